@@ -1,0 +1,94 @@
+package com.ixsaro.android.coreweatheralert;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Splits an Atom feed string into per-entry objects at construction, keeping valid entries and
+ * remembering only the last invalid one's summary.
+ */
+public class AtomLiteObject {
+
+	private final String ATOM_ENTRY_START_TAG = "<entry>";
+	private final String ATOM_ENTRY_END_TAG = "</entry>";
+	private String xmlString;
+	private List<AtomEventLiteObject> events;
+	private boolean hasInvalidAlerts;
+	private String invalidEventSummary;
+
+	public AtomLiteObject(String xmlStr) {
+		events = null;
+		xmlString = xmlStr;
+		setHasInvalidAlerts(false);
+		getEntries();
+	}
+
+	public String getmXmlString() {
+		return xmlString;
+	}
+
+	public void setmXmlString(String mXmlString) {
+		this.xmlString = mXmlString;
+	}
+
+	private void getEntries() {
+		int delim = 0;
+		int start = xmlString.indexOf(ATOM_ENTRY_START_TAG, delim);
+		int end = xmlString.indexOf(ATOM_ENTRY_END_TAG, delim);
+
+		AtomEventLiteObject newEvent;
+		events = new ArrayList<AtomEventLiteObject>();
+
+		// the substring skips the opening tag but keeps the closing tag
+		while(start > 0 && end > 0 && end > start) {
+
+			newEvent = new AtomEventLiteObject(xmlString.substring(start + ATOM_ENTRY_START_TAG.length(), end + ATOM_ENTRY_END_TAG.length()));
+
+			if(newEvent.isValid())
+				events.add(newEvent);
+			else {
+				setHasInvalidAlerts(true);
+				// Overwritten on each invalid entry, so only the last invalid entry is described.
+				invalidEventSummary = "Cap: " + newEvent.getCapUrl() + " Urgency: " + newEvent.getUrgency() + "  Severity: " + newEvent.getSeverity() + "  Summary: " + newEvent.getSummary();
+			}
+
+			// Searching from just past the closing tag keeps each tag pair from being matched
+			// twice.
+			delim = end + 1;
+			start = xmlString.indexOf(ATOM_ENTRY_START_TAG, delim);
+			end = xmlString.indexOf(ATOM_ENTRY_END_TAG, delim);
+		}
+	}
+
+
+	/**
+	 * @return the invalidEventSummary
+	 */
+	public String getInvalidEventSummary() {
+		return invalidEventSummary;
+	}
+
+	/**
+	 * @param invalidEventSummary the invalidEventSummary to set
+	 */
+	public void setInvalidEventSummary(String invalidEventSummary) {
+		this.invalidEventSummary = invalidEventSummary;
+	}
+
+	public int numEvents() {
+		return events.size();
+	}
+
+	public AtomEventLiteObject getEvent(int index) {
+		return events.get(index);
+	}
+
+	public void setHasInvalidAlerts(boolean hasInvalidAlerts) {
+		this.hasInvalidAlerts = hasInvalidAlerts;
+	}
+
+	public boolean isHasInvalidAlerts() {
+		return hasInvalidAlerts;
+	}
+
+}
