@@ -220,9 +220,9 @@ public class MyNotification {
                 extraInfo = numAlerts + " active NWS alerts.";
             MyNotification myNote = new MyNotification(context, event, extraInfo);
             myNote.setOngoing(true);
-            // FLAG_UPDATE_CURRENT replaces the extras of any existing pending intent with request
-            // code 0.
-            PendingIntent pi = PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            // Request code 1 keeps FLAG_UPDATE_CURRENT from replacing the extras of the new-alert
+            // notification's pending intent (request code 0).
+            PendingIntent pi = PendingIntent.getActivity(context, 1, notifIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             myNote.setIntent(pi);
             myNote.send();
         }

@@ -1,0 +1,96 @@
+package com.ixsaro.android.coreweatheralert.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.ixsaro.android.coreweatheralert.TestServer;
+import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
+
+/** Shared set-up for the alert service tests: the stand-in server, locations, the alarm. */
+public abstract class AlertTestBase {
+
+    protected Application app;
+    protected TestServer server;
+    protected long start;
+    private final List<String> received = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new TestServer();
+        start = System.currentTimeMillis();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {AlertService.BROADCAST_UPDATE_START, AlertService.BROADCAST_UPDATE_ACTION,
+                AlertService.BROADCAST_NO_NETWORK_ACTION, AlertService.BROADCAST_PARTIAL_UPDATE}) {
+            filter.addAction(action);
+        }
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    protected void addLocation(String name, String fips) {
+        AlertDbAdapter db = new AlertDbAdapter(app).open();
+        db.createLocation(name, "Some County", fips, "Some City", "PA", "15212");
+        db.close();
+    }
+
+    protected int queryInt(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("data").getPath(), null, 0);
+        Cursor cursor = db.rawQuery(sql, null);
+        cursor.moveToFirst();
+        int value = cursor.getInt(0);
+        cursor.close();
+        db.close();
+        return value;
+    }
+
+    /** Fires the scheduled alert alarm's PendingIntent and runs the service it starts. */
+    protected void fireAlertAlarm() throws Exception {
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(AlertService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildIntentService(AlertService.class, service).create().startCommand(0, 1);
+    }
+
+    /** The service's broadcasts received since the last call, in order. */
+    protected List<String> actions() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> list = new ArrayList<String>(received);
+        received.clear();
+        return list;
+    }
+}
