@@ -113,7 +113,7 @@ public class MyNotification {
         builder.setDefaults(defaults);
         Notification note = builder.build();
         if (isInsistent)
-            note.flags = Notification.FLAG_INSISTENT;
+            note.flags |= Notification.FLAG_INSISTENT;
         if (useLights)
             note.flags |= Notification.FLAG_SHOW_LIGHTS;
         if (isOngoing)

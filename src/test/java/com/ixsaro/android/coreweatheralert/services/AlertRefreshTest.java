@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowPowerManager;
 
 import android.app.AlarmManager;
 
@@ -32,7 +31,7 @@ public class AlertRefreshTest extends AlertTestBase {
 
         fireAlertAlarm();
 
-        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(wakeLockHeld());
         assertEquals(1, queryInt("select count(*) from alerts where county_fips = 'PAC003' and notif_level = 1"
                 + " and duplicate = 0 and excluded = 0 and notified = 0 and event = 'Severe Thunderstorm Warning'"));
         assertEquals(AlertService.RESULT_SUCCESSFUL, prefs().getInt(app.getString(R.string.last_try_result_key), 0));

@@ -1,8 +1,12 @@
 package com.ixsaro.android.coreweatheralert.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +25,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.ixsaro.android.coreweatheralert.TestServer;
@@ -76,14 +81,41 @@ public abstract class AlertTestBase {
         return value;
     }
 
-    /** Fires the scheduled alert alarm's PendingIntent and runs the service it starts. */
+    /** Fires the scheduled alert alarm's PendingIntent; the receiver takes the wake lock and starts the service. */
     protected void fireAlertAlarm() throws Exception {
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         shadowOf(alarms).peekNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wakeLockHeld());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(AlertService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildIntentService(AlertService.class, service).create().startCommand(0, 1);
+    }
+
+    /** The service's static wake lock (kept across tests, like the process would keep it). */
+    protected static boolean wakeLockHeld() throws Exception {
+        Field lock = WakeLockIntentService.class.getDeclaredField("lockStatic");
+        lock.setAccessible(true);
+        return ((PowerManager.WakeLock) lock.get(null)).isHeld();
+    }
+
+    /** One run of AlertService, as the alarm starts it. */
+    protected void runService() {
+        Robolectric.buildIntentService(AlertService.class, new Intent(app, AlertService.class)).create().startCommand(0, 1);
+    }
+
+    /** Writes a CAP 1.1 alert for the server's feeds of the given area codes. */
+    protected void writeCap(String id, String event, String severity, String codes, String description)
+            throws Exception {
+        String cap = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<alert xmlns=\"urn:oasis:names:tc:emergency:cap:1.1\">\n<identifier>" + id + "</identifier>\n"
+                + "<sent>2030-06-15T18:30:00-04:00</sent>\n<info>\n<event>" + event + "</event>\n"
+                + "<urgency>Expected</urgency>\n<severity>" + severity + "</severity>\n<certainty>Likely</certainty>\n"
+                + "<effective>2030-06-15T18:30:00-04:00</effective>\n<expires>2099-06-15T19:15:00-04:00</expires>\n"
+                + "<headline>" + event + " " + id + "</headline>\n<description>" + description + "</description>\n"
+                + "<instruction>Stay alert.</instruction>\n<area>\n<areaDesc>Area</areaDesc>\n<geocode>\n"
+                + "<valueName>UGC</valueName>\n<value>" + codes + "</value>\n</geocode>\n</area>\n</info>\n</alert>\n";
+        Files.writeString(new File(server.dataDir, "alerts/" + id + ".xml").toPath(), cap);
     }
 
     /** The service's broadcasts received since the last call, in order. */
