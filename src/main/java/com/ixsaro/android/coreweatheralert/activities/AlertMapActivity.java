@@ -118,12 +118,12 @@ public class AlertMapActivity extends MapActivity implements LocationFixInterfac
 				String geoDataUrl = utils.formGeoDataUrl(state, county);
 				Log.d("CoreWeatherAlert", "Geo Lookup URL: " + geoDataUrl);
 				try {
-					// If the fetch fails, jsonDataStr keeps the previous county's response, or ""
-					// for the first county. identifyResponse then decides what to do with that
-					// value.
+					// If the fetch fails, jsonDataStr is "", which identifyResponse does not
+					// accept, so this county is fetched again on a later run.
 					jsonDataStr = NetworkDataUtilities.getDataFromUrl(geoDataUrl, null);
 					Log.d("CoreWeatherAlert", "Received back: " + jsonDataStr);
 				} catch (Exception e) {
+					jsonDataStr = "";
 				}
 				// Could be multiple collections of polygons,
 				// which would mean it could be an array of JSON objects
