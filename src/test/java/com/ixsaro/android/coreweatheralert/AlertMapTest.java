@@ -33,7 +33,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -74,7 +73,7 @@ public class AlertMapTest {
     }
 
     /** Stores Allegheny County (PA) as the lookup does, and the sample CAP alert as the service does. */
-    static long storeLocationAndAlert(Context context) throws Exception {
+    static void storeLocationAndAlert(Context context) throws Exception {
         AlertDbAdapter db = new AlertDbAdapter(context);
         db.open();
         LocationObject loc = LocationObject.getLocationFromJson(new org.json.JSONObject(
@@ -82,10 +81,13 @@ public class AlertMapTest {
                 + "\"CountyFIPS\":\"003\",\"StateFIPS\":\"42\"}"));
         loc.setName("Home");
         db.createLocation(loc);
-        String cap = new String(Files.readAllBytes(new File("stubs/server/data/alerts/pbz-svr-pac003.xml").toPath()));
-        long id = db.createAlert("PAC003", new AlertObject("http://localhost:8642/cap/x", cap), false, false, 0);
+        db.createAlert("PAC003", sampleAlert(), false, false, 0);
         db.close();
-        return id;
+    }
+
+    static AlertObject sampleAlert() throws Exception {
+        return new AlertObject("http://localhost:8642/cap/x",
+                new String(Files.readAllBytes(new File("stubs/server/data/alerts/pbz-svr-pac003.xml").toPath())));
     }
 
     /** Runs the queued geo lookup and its onPostExecute. */
@@ -177,8 +179,7 @@ public class AlertMapTest {
         storeLocationAndAlert(context); // its polygon is in degrees
         AlertDbAdapter db = new AlertDbAdapter(context);
         db.open();
-        AlertObject flood = new AlertObject("http://localhost:8642/cap/y",
-                new String(Files.readAllBytes(new File("stubs/server/data/alerts/pbz-svr-pac003.xml").toPath())));
+        AlertObject flood = sampleAlert();
         flood.setEvent("Flood Warning");
         flood.setPolygon("40520000,-80180000 40550000,-79850000 40330000,-79780000 40280000,-80100000 40520000,-80180000");
         long floodId = db.createAlert("PAC003", flood, false, false, 0);
@@ -221,34 +222,25 @@ public class AlertMapTest {
         assertEquals("No Providers Enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         locations.setProviderEnabled("gps", true);
-        locations.setLastKnownLocation("gps", fix(40.0, -80.0, 20 * 60000));
+        locations.setLastKnownLocation("gps", LocationTrackingTest.fix(40.0, -80.0, 20 * 60000));
         AlertMapActivity map = Robolectric.buildActivity(AlertMapActivity.class).setup().get();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Use Last Known", progress.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        locations.simulateLocation(fix(40.44, -79.99, 0));
+        locations.simulateLocation(LocationTrackingTest.fix(40.44, -79.99, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(locations.getLocationUpdateListeners().isEmpty());
         assertEquals(40.44f, PreferenceManager.getDefaultSharedPreferences(context).getFloat("where_am_i_lat_key", 0), 1e-4);
         assertEquals(40440000, markerTitled(map.findViewById(R.id.mapview), "You are here").getItem(0).getPoint().getLatitudeE6(), 2);
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove("where_am_i_lat_key").commit();
-        locations.setLastKnownLocation("gps", fix(40.0, -80.0, 20 * 60000));
+        locations.setLastKnownLocation("gps", LocationTrackingTest.fix(40.0, -80.0, 20 * 60000));
         Robolectric.buildActivity(AlertMapActivity.class).setup();
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(40.0f, PreferenceManager.getDefaultSharedPreferences(context).getFloat("where_am_i_lat_key", 0), 1e-4);
     }
 
-    static Location fix(double lat, double lon, long ageMillis) {
-        Location loc = new Location("gps");
-        loc.setLatitude(lat);
-        loc.setLongitude(lon);
-        loc.setAccuracy(20);
-        loc.setTime(System.currentTimeMillis() - ageMillis);
-        return loc;
-    }
-
-    @Test
+@Test
     public void aCountyWhoseGeoFetchFailsGetsNoCentreOfAnotherCounty() throws Exception {
         server.stop();
         server = null;

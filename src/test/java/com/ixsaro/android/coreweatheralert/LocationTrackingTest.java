@@ -70,8 +70,8 @@ public class LocationTrackingTest {
         server.stop();
     }
 
-    static Location fix(String provider, double lat, double lon, long ageMillis) {
-        Location loc = new Location(provider);
+    static Location fix(double lat, double lon, long ageMillis) {
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
         loc.setLatitude(lat);
         loc.setLongitude(lon);
         loc.setAccuracy(20);
@@ -99,8 +99,7 @@ public class LocationTrackingTest {
         do {
             started = shadowOf(app).getNextStartedService();
         } while (!started.getComponent().getClassName().equals(LocationTrackingService.class.getName()));
-        Robolectric.buildIntentService(LocationTrackingService.class, started).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        runService(started);
     }
 
     /** Fires the tracking alarm's PendingIntent and runs the service it starts. */
@@ -130,6 +129,10 @@ public class LocationTrackingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     int trackingIcon(int widgetId) {
         ImageView icon = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(R.id.tracking_app_widget);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
@@ -146,15 +149,15 @@ public class LocationTrackingTest {
     @Test
     public void controlStartsTrackingAlarmThatAddsNearbyCountiesAndStopRemovesThem() throws Exception {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER,
-                fix(LocationManager.GPS_PROVIDER, 40.4406, -79.9959, 60000));
+        shadowOf(locations).setLastKnownLocation("gps", fix(40.4406, -79.9959, 60000));
         int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(AppWidget.class, R.layout.pro_widget);
 
         LocationTrackingControlActivity control = openControl();
         ((SeekBar) control.findViewById(R.id.seek_bar_range)).setProgress(19);
         ((SeekBar) control.findViewById(R.id.seek_bar_interval)).setProgress(0);
         ((SeekBar) control.findViewById(R.id.seek_bar_limit)).setProgress(1);
-        assertEquals("100 miles", ((TextView) control.findViewById(R.id.txt_range_readout)).getText().toString());
+        assertEquals("ENABLED", text(control, R.id.txt_gps_status));
+        assertEquals("100 miles", text(control, R.id.txt_range_readout));
         assertEquals(100, prefs.getInt("location_tracking_range_key", 0));
         assertEquals(10, prefs.getInt("location_tracking_interval_key", 0));
         assertEquals(2, prefs.getInt("location_tracking_limit_key", 0));
@@ -176,7 +179,7 @@ public class LocationTrackingTest {
         assertEquals(2, selection.getListAdapter().getCount());
 
         control = openControl();
-        assertEquals("Stop Tracking", ((TextView) control.findViewById(R.id.btn_start_tracking)).getText().toString());
+        assertEquals("Stop Tracking", text(control, R.id.btn_start_tracking));
         control.findViewById(R.id.btn_start_tracking).performClick();
         assertFalse(prefs.getBoolean("location_tracking_enabled_key", true));
         assertNull(trackingAlarm(null));
@@ -200,18 +203,18 @@ public class LocationTrackingTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Intent scheduled = new Intent(app, LocationTrackingService.class);
 
-        shadowOf(locations).setLastKnownLocation("gps", fix("gps", 40.4406, -79.9959, 0)); // Pittsburgh
+        shadowOf(locations).setLastKnownLocation("gps", fix(40.4406, -79.9959, 0)); // Pittsburgh
         runService(scheduled);
         assertEquals(2, count("locations", "location_roving = 1 AND county_fips IN ('PAC003', 'PAC125')"));
 
         // less than half a degree away on each axis: no new lookup, the stored position stays
-        shadowOf(locations).setLastKnownLocation("gps", fix("gps", 40.8, -79.6, 0));
+        shadowOf(locations).setLastKnownLocation("gps", fix(40.8, -79.6, 0));
         runService(scheduled);
         assertEquals(40.4406f, prefs.getFloat("where_am_i_lat_key", 0), 1e-4);
         assertEquals(2, count("locations", "location_roving = 1"));
 
         shadowOf(app).clearBroadcastIntents();
-        shadowOf(locations).setLastKnownLocation("gps", fix("gps", 39.4154, -81.4548, 0)); // Marietta, OH
+        shadowOf(locations).setLastKnownLocation("gps", fix(39.4154, -81.4548, 0)); // Marietta, OH
         runService(scheduled);
         // nearest two: Washington (OH), tracked, and Ohio (WV), already the user's own location
         assertEquals(1, count("locations", "location_roving = 1"));
@@ -237,7 +240,7 @@ public class LocationTrackingTest {
         assertTrue(shadowOf(locations).getLocationUpdatePendingIntents().isEmpty());
 
         runService(new Intent(app, LocationTrackingService.class));
-        shadowOf(locations).simulateLocation(fix("gps", 40.4406, -79.9959, 0));
+        shadowOf(locations).simulateLocation(fix(40.4406, -79.9959, 0));
         runStartedTrackingService();
         assertEquals(1, count("locations", "location_roving = 1 AND county_fips = 'PAC003'"));
         assertTrue(shadowOf(locations).getLocationUpdatePendingIntents().isEmpty());
@@ -250,12 +253,12 @@ public class LocationTrackingTest {
         SeekBar limit = control.findViewById(R.id.seek_bar_limit);
         limit.setProgress(limit.getMax());
         ((SeekBar) control.findViewById(R.id.seek_bar_range)).setProgress(0);
-        assertEquals("No Limit", ((TextView) control.findViewById(R.id.txt_limit_readout)).getText().toString());
+        assertEquals("No Limit", text(control, R.id.txt_limit_readout));
         assertEquals(5, prefs.getInt("location_tracking_range_key", 0));
 
         control = openControl();
-        assertEquals("No Limit", ((TextView) control.findViewById(R.id.txt_limit_readout)).getText().toString());
-        assertEquals("5 miles", ((TextView) control.findViewById(R.id.txt_range_readout)).getText().toString());
-        assertEquals("20 min.", ((TextView) control.findViewById(R.id.txt_interval_readout)).getText().toString());
+        assertEquals("No Limit", text(control, R.id.txt_limit_readout));
+        assertEquals("5 miles", text(control, R.id.txt_range_readout));
+        assertEquals("20 min.", text(control, R.id.txt_interval_readout));
     }
 }
