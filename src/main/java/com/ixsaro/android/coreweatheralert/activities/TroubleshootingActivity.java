@@ -107,14 +107,14 @@ public class TroubleshootingActivity extends ActionBarActivity {
 		alertDbAdapter.open();
 		txtBox = (TextView) findViewById(R.id.txt_last_debug);
 		
-		// Only entries whose type starts with "Timer " are shown, such as "Timer Started" or
+		// Only entries whose tag starts with "Timer " are shown, such as "Timer Started" or
 		// "Timer Stopped". The second argument of getDebugEntriesWhere controls how they are
 		// picked. If none match, the text is left as it is.
-		String where = "type LIKE 'Timer %'";
+		String where = "tag LIKE 'Timer %'";
 		Cursor cursor = alertDbAdapter.getDebugEntriesWhere(where, true);
 		if (cursor.moveToFirst()) {
 			String msg = cursor.getString(cursor.getColumnIndex("date_occured")) + ": [" +
-					cursor.getString(cursor.getColumnIndex("type")) + "] " +
+					cursor.getString(cursor.getColumnIndex("tag")) + "] " +
 					cursor.getString(cursor.getColumnIndex("message"));
 			 txtBox.setText(msg);
 		} 
@@ -192,6 +192,11 @@ public class TroubleshootingActivity extends ActionBarActivity {
 			@Override
 			public void onClick(View v) {
 				CheckBox chk = (CheckBox) v.findViewById(R.id.chk_ignore_network_state);
+				// Saved first, so the network check below sees the new choice.
+			    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean(getString(R.string.ignore_network_state_key), chk.isChecked());
+				editor.commit();
 				AlertDbAdapter dbAdapter = new AlertDbAdapter(getApplicationContext());
 				dbAdapter.open();
 				int numEnabledLocs = dbAdapter.getNumLocations("location_enabled = 1");
@@ -213,10 +218,6 @@ public class TroubleshootingActivity extends ActionBarActivity {
 					}
 				}
 				dbAdapter.close();
-			    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean(getString(R.string.ignore_network_state_key), chk.isChecked());
-				editor.commit();
 			}
 		});
 		chkBox.setChecked(prefs.getBoolean(getString(R.string.ignore_network_state_key), false));
