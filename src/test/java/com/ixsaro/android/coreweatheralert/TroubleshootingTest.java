@@ -13,18 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,23 +30,20 @@ import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class TroubleshootingTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    private final SharedPreferences prefs = Seed.prefs();
 
-    private TroubleshootingActivity open(boolean withLocation) {
+    private static TroubleshootingActivity open(boolean withLocation) {
         AlertsListActivity list = Robolectric.buildActivity(AlertsListActivity.class).setup().get();
         shadowOf(list).getNextStartedActivity(); // the location screen opened for no locations
-        AlertDbAdapter db = new AlertDbAdapter(context);
-        db.open();
         if (withLocation) {
-            db.createLocation("Home", "Allegheny County", "PAC003", "Pittsburgh", "PA", "15212");
+            Seed.location(true);
         }
+        AlertDbAdapter db = Seed.db();
         db.createDebugMessage("System", "Timer Started", "Phone booted.");
         db.createDebugMessage("Network", "Network Changed", "NetInfo[up]");
         db.close();
         shadowOf(list).clickMenuItem(R.id.menu_troubleshooting);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(TroubleshootingActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TroubleshootingActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
     }
 
     private static String text(TroubleshootingActivity t, int id) {
@@ -64,13 +55,10 @@ public class TroubleshootingTest {
         t.findViewById(R.id.btn_debug_cmd).performClick();
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-    }
-
     @Test
     public void showsStatusTogglesNetworkSendsReportAndRunsCommands() throws Exception {
-        new WakeUpManager(context).setAlertTimer(false);
+        WakeUpManager mgr = new WakeUpManager(Seed.context());
+        mgr.setAlertTimer(false);
         TroubleshootingActivity t = open(true);
         assertEquals("Enabled", text(t, R.id.txt_alert_service_status));
         assertEquals("Up", text(t, R.id.txt_network_status));
@@ -80,15 +68,14 @@ public class TroubleshootingTest {
         long start = System.currentTimeMillis();
         t.findViewById(R.id.chk_ignore_network_state).performClick();
         assertTrue(prefs.getBoolean("ignore_network_state_key", false));
-        long trigger = alarms().peekNextScheduledAlarm().getTriggerAtMs();
+        long trigger = Seed.alarms().peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(trigger >= start && trigger <= System.currentTimeMillis());
 
         // Respecting it again with the network down stops the timer.
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        Seed.network(false);
         t.findViewById(R.id.chk_ignore_network_state).performClick();
         assertFalse(prefs.getBoolean("ignore_network_state_key", true));
-        assertFalse(new WakeUpManager(context).isWakeUpSet());
+        assertFalse(mgr.isWakeUpSet());
 
         t.findViewById(R.id.btn_send_debug_email).performClick();
         Intent chooser = shadowOf(t).getNextStartedActivity();
@@ -106,8 +93,8 @@ public class TroubleshootingTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         run(t, "dump");
-        File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.ixsaro.android.weatheralert/files");
-        File[] dumps = dir.listFiles();
+        File[] dumps = new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.ixsaro.android.weatheralert/files").listFiles();
         assertEquals(1, dumps.length);
         assertEquals("Debug data written to " + dumps[0].getName(), ShadowToast.getTextOfLatestToast());
         List<String> lines = Files.readAllLines(dumps[0].toPath());
@@ -116,10 +103,7 @@ public class TroubleshootingTest {
 
         run(t, "purge");
         assertEquals("Debug DB purged.", ShadowToast.getTextOfLatestToast());
-        AlertDbAdapter db = new AlertDbAdapter(context);
-        db.open();
-        assertEquals(0, db.getAllDebugEntries().getCount());
-        db.close();
+        assertFalse(Seed.hasDebug("Phone booted."));
 
         run(t, "START");
         assertEquals("Debug started.", ShadowToast.getTextOfLatestToast());
@@ -143,7 +127,7 @@ public class TroubleshootingTest {
         t.findViewById(R.id.chk_ignore_network_state).performClick();
         t.findViewById(R.id.chk_ignore_network_state).performClick();
         assertTrue(prefs.getBoolean("ignore_network_state_key", false));
-        assertFalse(new WakeUpManager(context).isWakeUpSet());
+        assertFalse(new WakeUpManager(Seed.context()).isWakeUpSet());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         run(t, "dump");
