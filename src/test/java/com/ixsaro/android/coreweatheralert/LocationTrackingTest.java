@@ -14,15 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +27,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,17 +38,8 @@ import com.ixsaro.android.coreweatheralert.services.LocationTrackingService;
 
 /** Job 15: location tracking, from the location menu through the alarm, receiver and service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocationTrackingTest.WidgetManager.class)
+@Config(shadows = AppWidgetTest.ShadowProviderUpdates.class)
 public class LocationTrackingTest {
-
-    /** Robolectric leaves out the by-provider update the widget code uses; it updates every widget of the provider. */
-    @Implements(AppWidgetManager.class)
-    public static class WidgetManager extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
 
     private TestServer server;
     private final Application app = RuntimeEnvironment.getApplication();
