@@ -61,9 +61,9 @@ public class AlertObject
 
 
 	/**
-	 * "none" is kept when the CAP has no polygon tag.
+	 * null is kept when the CAP has no polygon tag.
 	 */
-	private String polygon = "none";
+	private String polygon = null;
 	private String capUrl;
 
 	private long alertId = 0;

@@ -213,6 +213,28 @@ public class AlertMapTest {
     }
 
     @Test
+    public void anAlertWithoutPolygonHasNoMapButtonAndTheMapStillDrawsTheOthers() throws Exception {
+        storeLocationAndAlert(context);
+        String cap = new String(Files.readAllBytes(new File("stubs/server/data/alerts/pbz-svr-pac003.xml").toPath()));
+        AlertObject advisory = new AlertObject("http://localhost:8642/cap/y", cap.replaceAll("<polygon>.*</polygon>", ""));
+        AlertDbAdapter db = new AlertDbAdapter(context);
+        db.open();
+        long id = db.createAlert("PAC003", advisory, false, false, 0);
+        db.close();
+
+        ViewAlertActivity details = Robolectric.buildActivity(ViewAlertActivity.class,
+                new Intent().putExtra("_id", String.valueOf(id))).setup().get();
+        assertEquals(View.GONE, details.findViewById(R.id.btn_view_on_map).getVisibility());
+        AlertMapActivity map = Robolectric.buildActivity(AlertMapActivity.class).setup().get();
+        finishGeoLookup();
+        MapView mapView = layOut(map);
+        // county marker, the other alert's polygon and its marker
+        assertEquals(3, mapView.getOverlays().size());
+        assertTrue(markerTitled(mapView, "Allegheny County") != null);
+        assertTrue(markerTitled(mapView, "Severe Thunderstorm Warning") != null);
+    }
+
+    @Test
     public void withoutAStoredPositionTheMapTakesAFixOrTellsThatNoProviderIsEnabled() {
         ShadowLocationManager locations = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         for (String provider : new String[] {"gps", "network", "passive"}) {

@@ -88,9 +88,6 @@ public class TroubleshootingTest {
         assertTrue(report, report.contains("===== Network Messages ======\n"));
         assertTrue(report, report.contains("] NetInfo[up]\n"));
 
-        run(t, "mark here");
-        assertEquals("", text(t, R.id.edit_debug_cmd));
-
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         run(t, "dump");
         File[] dumps = new File(Environment.getExternalStorageDirectory(),
@@ -114,6 +111,20 @@ public class TroubleshootingTest {
         assertTrue(prefs.getLong("next_message_check_time_key", 0) >= before);
         assertTrue(prefs.getLong("next_version_check_time_key", 0) >= before);
         assertEquals("", text(t, R.id.edit_debug_cmd));
+    }
+
+    @Test
+    public void markAloneOrWithTextIsWrittenToTheLogThatDumpShows() throws Exception {
+        TroubleshootingActivity t = open(false);
+        run(t, "mark");
+        run(t, "mark before the storm");
+        assertEquals("", text(t, R.id.edit_debug_cmd));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        run(t, "dump");
+        List<String> lines = Files.readAllLines(new File(Environment.getExternalStorageDirectory(),
+                "Android/data/com.ixsaro.android.weatheralert/files").listFiles()[0].toPath());
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.endsWith(",Mark,System,")));
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.endsWith(",Mark,System,before the storm")));
     }
 
     @Test

@@ -240,9 +240,12 @@ public class TroubleshootingActivity extends ActionBarActivity {
 				// need to appear somewhere in the text, and "start", "stop" and "test" must match
 				// the whole text, ignoring case.
 				if (cmd.startsWith(DEBUG_MARK)){
-					// This expects at least one character after "mark". Exactly "mark" makes
-					// substring go past the end and throws.
-					String msg = cmd.substring(DEBUG_MARK.length() + 1);
+					// The text after "mark" is written to the debug log as the user's mark.
+					String msg = cmd.substring(DEBUG_MARK.length()).trim();
+					AlertDbAdapter dbAdapter = new AlertDbAdapter(TroubleshootingActivity.this);
+					dbAdapter.open();
+					dbAdapter.createDebugMessage("System", "Mark", msg);
+					dbAdapter.close();
 					cmdBox.setText("");
 				} else if (cmd.contains(DUMP_DEBUG_DB)) {
 					
