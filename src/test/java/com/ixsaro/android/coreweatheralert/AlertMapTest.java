@@ -85,9 +85,12 @@ public class AlertMapTest {
         db.close();
     }
 
+    static String sampleCap() throws Exception {
+        return new String(Files.readAllBytes(new File("stubs/server/data/alerts/pbz-svr-pac003.xml").toPath()));
+    }
+
     static AlertObject sampleAlert() throws Exception {
-        return new AlertObject("http://localhost:8642/cap/x",
-                new String(Files.readAllBytes(new File("stubs/server/data/alerts/pbz-svr-pac003.xml").toPath())));
+        return new AlertObject("http://localhost:8642/cap/x", sampleCap());
     }
 
     /** Runs the queued geo lookup and its onPostExecute. */
@@ -215,8 +218,7 @@ public class AlertMapTest {
     @Test
     public void anAlertWithoutPolygonHasNoMapButtonAndTheMapStillDrawsTheOthers() throws Exception {
         storeLocationAndAlert(context);
-        String cap = new String(Files.readAllBytes(new File("stubs/server/data/alerts/pbz-svr-pac003.xml").toPath()));
-        AlertObject advisory = new AlertObject("http://localhost:8642/cap/y", cap.replaceAll("<polygon>.*</polygon>", ""));
+        AlertObject advisory = new AlertObject("http://localhost:8642/cap/y", sampleCap().replaceAll("<polygon>.*</polygon>", ""));
         AlertDbAdapter db = new AlertDbAdapter(context);
         db.open();
         long id = db.createAlert("PAC003", advisory, false, false, 0);
