@@ -3,6 +3,7 @@ package com.ixsaro.android.coreweatheralert;
 import com.ixsaro.java.utils.XmlReaderLite;
 import com.google.android.maps.GeoPoint;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -187,6 +188,19 @@ public class AlertObject
 			
 			if(val != null) {
 				this.polygon = val;
+				// "lat,lon lat,lon ..." in degrees, kept as points in microdegrees; text that isn't
+				// numbers leaves no points, and the alert is still kept
+				this.polygonLatLon = new ArrayList<GeoPoint>();
+				try {
+					for(String point : val.trim().split("\\s+")) {
+						String[] latLon = point.split(",");
+						if(latLon.length == 2)
+							this.polygonLatLon.add(new GeoPoint((int) (Float.parseFloat(latLon[0]) * 1E6),
+									(int) (Float.parseFloat(latLon[1]) * 1E6)));
+					}
+				} catch(NumberFormatException e) {
+					this.polygonLatLon = null;
+				}
 			}
 		}
 	}

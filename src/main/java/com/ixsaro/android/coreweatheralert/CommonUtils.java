@@ -39,7 +39,7 @@ public class CommonUtils {
 			PendingIntent deliveredPI = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent(DELIVERED), 0);
 
 			//---when SMS is sent---
-			context.registerReceiver(new BroadcastReceiver() {
+			context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context arg0, Intent arg1) {
 					switch (getResultCode()) {
@@ -59,11 +59,12 @@ public class CommonUtils {
 						Toast.makeText(context.getApplicationContext(), "Could not send alert SMS (Radio is off)", Toast.LENGTH_LONG).show();
 						break;
 					}
+					context.getApplicationContext().unregisterReceiver(this);
 				}
 			}, new IntentFilter(SENT));
 
 			//---when the SMS has been delivered---
-			context.registerReceiver(new BroadcastReceiver() {
+			context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context arg0, Intent arg1) {
 					switch (getResultCode()) {
@@ -76,6 +77,7 @@ public class CommonUtils {
 								Toast.LENGTH_SHORT).show();
 						break;
 					}
+					context.getApplicationContext().unregisterReceiver(this);
 				}
 			}, new IntentFilter(DELIVERED));        
 

@@ -482,10 +482,10 @@ public class GlobalApplication extends Application {
 		db.open();
 		StringBuffer strBuf = new StringBuffer();
 		
-		if(isProVersion(getApplicationContext())) {
-			strBuf.append("Pro Weather Alert");
-		} else if(isBetaVersion(getApplicationContext())) {
+		if(isBetaVersion(getApplicationContext())) {
 			strBuf.append("Pro Weather Alert BETA");
+		} else if(isProVersion(getApplicationContext())) {
+			strBuf.append("Pro Weather Alert");
 		} else {
 			strBuf.append("Simple Weather Alert");
 		}

@@ -32,11 +32,10 @@ public class LocationListCursorAdapter extends SimpleCursorAdapter {
 			view = superView;
 		}
 
-		Cursor c = getCursor();
-		if(c == null || cursor == null)
+		// The field follows the adapter's current cursor, which changeCursor or swapCursor replace.
+		Cursor c = cursor = getCursor();
+		if(c == null)
 			return view;
-		// Both the adapter's current cursor and the constructor's cursor are used; they refer to
-		// the same rows only if the cursor was never swapped.
 		c.moveToPosition(position);
 
 		TextView tvCity = (TextView) view.findViewById(android.R.id.text1);
@@ -92,6 +91,7 @@ public class LocationListCursorAdapter extends SimpleCursorAdapter {
 	 */
 	protected void setColors(View view, TextView txt) {
 
+		cursor = getCursor();
 		int colIndex = cursor.getColumnIndex("severity");
 		int severity = cursor.getInt(colIndex);
 		int expired = cursor.getInt(cursor.getColumnIndex("expired"));

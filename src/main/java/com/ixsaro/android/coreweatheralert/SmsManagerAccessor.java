@@ -33,9 +33,9 @@ public class SmsManagerAccessor {
 
         PendingIntent deliveredPi = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent(DELIVERED), 0);
 
-        // A new pair of receivers is registered on every call and never unregistered, so after
-        // several sends each result shows one toast per registration.
-        context.registerReceiver(new BroadcastReceiver() {
+        // A new pair of receivers is registered with the application on every call; each one
+        // unregisters itself once its result arrives.
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Result codes without a case, such as other SmsManager errors, show nothing.
@@ -58,11 +58,12 @@ public class SmsManagerAccessor {
                                 Toast.LENGTH_LONG).show();
                         break;
                 }
+                SmsManagerAccessor.this.context.getApplicationContext().unregisterReceiver(this);
             }
         }, new IntentFilter(SENT));
 
         //---when the SMS has been delivered---
-        context.registerReceiver(new BroadcastReceiver() {
+        context.getApplicationContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()){
@@ -75,6 +76,7 @@ public class SmsManagerAccessor {
                                 Toast.LENGTH_SHORT).show();
                         break;
                 }
+                SmsManagerAccessor.this.context.getApplicationContext().unregisterReceiver(this);
             }
         }, new IntentFilter(DELIVERED));
         SmsManager sms = SmsManager.getDefault();

@@ -23,13 +23,15 @@ public class XmlReaderLite {
 	
 	public String getAttribValueForTag(String tag, String attribTag) {
 		int firstIndex = mXmlString.indexOf("<" + tag);
-		firstIndex = mXmlString.indexOf(attribTag, firstIndex);
-		// If a search fails, indexOf gives -1 and the +1 below turns it into 0, so a later search
-		// can start from the beginning of the string.
+		if (firstIndex >= 0)
+			firstIndex = mXmlString.indexOf(attribTag, firstIndex);
+		// A missing tag or attribute gives null.
+		if (firstIndex < 0)
+			return null;
 		firstIndex = mXmlString.indexOf('\"', firstIndex);
 		firstIndex += 1;
-		int lastIndex = mXmlString.indexOf('\"', firstIndex + 1);
-		if ((firstIndex >= 0) && (lastIndex > 0) && (lastIndex > firstIndex)) {
+		int lastIndex = mXmlString.indexOf('\"', firstIndex);
+		if ((firstIndex > 0) && (lastIndex > 0) && (lastIndex >= firstIndex)) {
 			return mXmlString.substring(firstIndex, lastIndex);
 		} else return null;
 	}

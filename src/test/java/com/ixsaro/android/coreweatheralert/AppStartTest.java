@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -53,5 +55,30 @@ public class AppStartTest {
         LocationSelectionActivity selection = Robolectric.buildActivity(LocationSelectionActivity.class, next).setup().get();
         assertEquals(LocationAddLookupActivity.class.getName(),
                 shadowOf(selection).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOlderInstallsDatabaseIsUpgradedWithItsLocations() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("data");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("data"), null);
+        old.execSQL("create table alerts (_id integer primary key autoincrement, county_fips text not null)");
+        old.execSQL("create table locations (_id integer primary key autoincrement, city text, state text not null,"
+                + " zip text not null, county text, location_name text not null, county_fips text not null)");
+        old.execSQL("insert into locations (state, zip, county, location_name, county_fips) values"
+                + " ('MO', '63101', 'ST. LOUIS', 'Home', 'MOC189'), ('PA', '15212', null, 'Work', 'PAC003')");
+        old.setVersion(1);
+        old.close();
+
+        AlertDbAdapter db = new AlertDbAdapter(context).open();
+        assertEquals(2, db.getNumLocations(AlertDbAdapter.WHERE_LOCATIONS_ENABLED));
+        Cursor home = db.getLocation(1);
+        home.moveToFirst();
+        assertEquals("St. Louis County", home.getString(home.getColumnIndex("county")));
+        home.close();
+        Cursor gpsDebug = db.getGpsDebugEntries(null, null, null);
+        assertEquals(0, gpsDebug.getCount());
+        gpsDebug.close();
+        db.close();
     }
 }

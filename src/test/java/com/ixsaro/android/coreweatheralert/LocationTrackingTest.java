@@ -219,9 +219,8 @@ public class LocationTrackingTest {
         runService(new Intent(app, LocationTrackingService.class));
         assertEquals(1, shadowOf(locations).getLocationUpdatePendingIntents().size());
 
-        // fired as AlarmManager does, which fills in the alarm count
-        trackingAlarm(LocationTrackingService.GPS_TIMEOUT).operation.send(app, 0,
-                new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
+        // fired with no extras at all
+        trackingAlarm(LocationTrackingService.GPS_TIMEOUT).operation.send();
         runStartedTrackingService();
         assertTrue(shadowOf(locations).getLocationUpdatePendingIntents().isEmpty());
 

@@ -196,7 +196,7 @@ public class AlertDbAdapter {
     private static final String GPS_BETA_DEBUG_TABLE_NAME = "gps_beta_debug";
     
     private static final String GPS_BETA_TABLE_CREATE = 
-    	"create table " + GPS_BETA_DEBUG_TABLE_NAME + " ( " +
+    	"create table if not exists " + GPS_BETA_DEBUG_TABLE_NAME + " ( " +
         FIELD_DEBUG_ID + " integer primary key autoincrement, " +
         FIELD_TIMESTAMP + " text, " +
         FIELD_TAG + " text, " +
@@ -225,9 +225,9 @@ public class AlertDbAdapter {
     /** Status for a debug message that is being held */
     public static final String STATUS_HOLD = "4";
     
-    public static final String WHERE_NEW = null;
+    public static final String WHERE_NEW = AlertDbAdapter.FIELD_DEBUG_STATUS + " = " + AlertDbAdapter.STATUS_NEW;
         
-    public static final String WHERE_SEND = null;
+    public static final String WHERE_SEND = AlertDbAdapter.FIELD_DEBUG_STATUS + " = " + AlertDbAdapter.STATUS_SEND;
         
     /** Filter to choose the processed GPS Debug messages, these messages
      * have FIELD_DEBUG_STATUS field status of STATUS_PROCESSED.
@@ -329,8 +329,8 @@ public class AlertDbAdapter {
 	        			while (!curse.isAfterLast()) {
 	        				long id = curse.getLong(idColIndex);
 	        				String capsCounty = curse.getString(countyColIndex);
-	        				// This name is left as is, with no suffix added.
-	        				if (!capsCounty.equals("Test Borough")) {
+	        				// A missing name and this one are left as is, with no suffix added.
+	        				if (capsCounty != null && !capsCounty.equals("Test Borough")) {
 		        				// Before version 2 county names were stored in capitals without a
 		        				// suffix; they are turned into mixed case and given the state's
 		        				// usual word, for example "ST. LOUIS" in MO becomes "St. Louis
@@ -364,7 +364,9 @@ public class AlertDbAdapter {
         			db.execSQL(sql);
         			db.setTransactionSuccessful();
         		} 
-        		catch (Exception ex){}
+        		catch (Exception ex){
+        			Log.e("CoreWeatherAlert", "db NOT UPDATED.");
+        		}
         		finally {
         			if (curse != null) {
         				curse.close();
@@ -444,6 +446,9 @@ public class AlertDbAdapter {
 					db.endTransaction();
         		}        		 
         	}
+        	
+        	// The GPS beta debug table, for databases from before it was added
+        	db.execSQL(AlertDbAdapter.GPS_BETA_TABLE_CREATE);
         }
     }
       
@@ -455,7 +460,10 @@ public class AlertDbAdapter {
      * Drop all tables in the data base.
      */
     public void dropAllTables (){
-    	db.rawQuery("drop tables;", null);
+    	for (String table : new String[] {ALERT_DATABASE_TABLE, LOCATION_DATABASE_TABLE, DEBUG_TABLE_NAME,
+    			GPS_BETA_DEBUG_TABLE_NAME, COUNTY_GEO_TABLE_NAME}) {
+    		db.execSQL("DROP TABLE IF EXISTS " + table);
+    	}
     }
     
     /**
@@ -963,7 +971,7 @@ public class AlertDbAdapter {
      */
     public Cursor getAllDebugEntries() {
         String groupBy = null;
-        String orderBy = FIELD_TIMESTAMP + " ASC";
+        String orderBy = FIELD_DEBUG_ID + " ASC";
         
         synchronized(dbWriteLock){
         	Cursor c = db.query(false, DEBUG_TABLE_NAME, 

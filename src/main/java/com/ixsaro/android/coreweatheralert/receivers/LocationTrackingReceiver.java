@@ -24,7 +24,7 @@ public class LocationTrackingReceiver extends BroadcastReceiver {
 			Intent serviceIntent = 
 					new Intent(context, LocationTrackingService.class);
 			serviceIntent.setAction(intent.getAction());
-			serviceIntent.putExtras(intent.getExtras());
+			serviceIntent.putExtras(intent);
 
 			context.startService(serviceIntent);
 		}	

@@ -403,6 +403,7 @@ public class AlertService extends WakeLockIntentService
 	 *            The county fips code
 	 */
 	protected void getAlertsFromAtom(AtomLiteObject atom, List<String> existingCapUrls, String fips)
+			throws NetworkNotAvailableException
 	{
 		long currentTime = System.currentTimeMillis();
 
@@ -422,19 +423,18 @@ public class AlertService extends WakeLockIntentService
 				{
 
 					/*
-					 * Get the CAP XML and create our alert object. If this throws an exception
-					 * we don't care
+					 * Get the CAP XML and create our alert object. If it can't be fetched, the
+					 * location counts as failed, so no alert of it is deleted in this run
 					 */
 					String alertCapXml = NetworkDataUtilities
 							.getDataFromUrl(capUrl, HTTP_ACCEPT_HEADER_CAP);
 
-					// a response that isn't XML is treated as a network failure
+					// a response that isn't XML skips this alert
 					if (!alertCapXml.contains("?xml"))
 					{
 						// This throw is caught in this method, so a bad cap response skips one
 						// alert without marking the location as failed.
-						throw new NetworkNotAvailableException(
-								"Response was not an XML file: " + alertCapXml);
+						throw new Exception("Response was not an XML file: " + alertCapXml);
 					}
 
 					AlertObject alert = new AlertObject(event.getCapUrl(), alertCapXml);
@@ -479,6 +479,10 @@ public class AlertService extends WakeLockIntentService
 					}
 				}
 			}
+			catch (NetworkNotAvailableException ex)
+			{
+				throw ex;
+			}
 			catch (Exception ex)
 			{
 				// we just need to finish processing the other alerts
@@ -508,8 +512,10 @@ public class AlertService extends WakeLockIntentService
 		String event = alert.getEvent();
 
 		// an alert meets a level by its severity or by being in that level's event list
-		isEmergency = ((severity <= emerLevelSeverityValue) || emergencyEventList.contains(event));
-		isUrgent = ((severity <= urgentLevelSeverityValue) || urgentEventList.contains(event));
+		isEmergency = ((severity <= emerLevelSeverityValue)
+				|| MultiItemListPreference.getListFromValues(emergencyEventList).contains(event));
+		isUrgent = ((severity <= urgentLevelSeverityValue)
+				|| MultiItemListPreference.getListFromValues(urgentEventList).contains(event));
 
 		// the urgent level is only used in the pro version
 		return isEmergency ? 2

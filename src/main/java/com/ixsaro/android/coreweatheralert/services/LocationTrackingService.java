@@ -624,6 +624,7 @@ public class LocationTrackingService extends WakeLockIntentService implements Lo
                // Since the location does not exist, we need to create the lat lon string.
                countyGeoToUpdate.add(stateFipsCode + countyFipsCode);
             }
+            countyCursor.close();
             
             locationCursor.moveToNext();
          }

@@ -154,5 +154,17 @@ public class ShareAlertTest {
         sent.getDeliveryIntent().send(context(), Activity.RESULT_OK, null);
         idle();
         assertEquals("SMS delivered", ShadowToast.getTextOfLatestToast());
+
+        // A second text: only its own receivers answer its result.
+        contextMenu(row(list.getListView(), 0), R.id.menu_text_alert);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edit_sms_send_mobile_num)).setText("4125550123");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(sms).getLastSentTextMessageParams().getSentIntent().send(context(), Activity.RESULT_OK, null);
+        idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Alert SMS sent", ShadowToast.getTextOfLatestToast());
     }
 }
