@@ -219,9 +219,12 @@ public class AlertMapTest {
     public void anAlertWithoutPolygonHasNoMapButtonAndTheMapStillDrawsTheOthers() throws Exception {
         storeLocationAndAlert(context);
         AlertObject advisory = new AlertObject("http://localhost:8642/cap/y", sampleCap().replaceAll("<polygon>.*</polygon>", ""));
+        AlertObject onePoint = new AlertObject("http://localhost:8642/cap/z", sampleCap()
+                .replaceAll("<polygon>.*</polygon>", "<polygon>40.44,-80.0</polygon>").replace("Severe Thunderstorm", "Flood"));
         AlertDbAdapter db = new AlertDbAdapter(context);
         db.open();
         long id = db.createAlert("PAC003", advisory, false, false, 0);
+        db.createAlert("PAC003", onePoint, false, false, 0);
         db.close();
 
         ViewAlertActivity details = Robolectric.buildActivity(ViewAlertActivity.class,
@@ -230,10 +233,13 @@ public class AlertMapTest {
         AlertMapActivity map = Robolectric.buildActivity(AlertMapActivity.class).setup().get();
         finishGeoLookup();
         MapView mapView = layOut(map);
-        // county marker, the other alert's polygon and its marker
-        assertEquals(3, mapView.getOverlays().size());
+        // county marker, the other alerts' polygons and their markers; a one-point polygon's marker is that point
+        assertEquals(5, mapView.getOverlays().size());
         assertTrue(markerTitled(mapView, "Allegheny County") != null);
         assertTrue(markerTitled(mapView, "Severe Thunderstorm Warning") != null);
+        GeoPoint floodAt = markerTitled(mapView, "Flood Warning").getItem(0).getPoint();
+        assertEquals(40440000, floodAt.getLatitudeE6(), 2);
+        assertEquals(-80000000, floodAt.getLongitudeE6(), 2);
     }
 
     @Test

@@ -276,6 +276,7 @@ public class AlertMapActivity extends MapActivity implements LocationFixInterfac
         			// needed for the alert marker even when outlines are off.
         			countyGeoToUpdate.add(state + county);
         		}
+        		countyGeo.close();
         		locationCursor.moveToNext();
     		}
     	}
@@ -551,9 +552,9 @@ public class AlertMapActivity extends MapActivity implements LocationFixInterfac
 		            Random rnd = new Random(PRETEND_RANDOM_SEED);
 		            
 		            // The fixed seed makes the marker land on the same polygon point each redraw.
-		            // nextInt(size - 1) never picks the last point, and it throws when the polygon
-		            // has only one point, because the bound becomes 0.
-		            int pointIndex = rnd.nextInt(polygon.getCoordinates().size() - 1);
+		            // nextInt(size - 1) never picks the last point, which closes the ring; a single
+		            // point is picked itself.
+		            int pointIndex = rnd.nextInt(Math.max(polygon.getCoordinates().size() - 1, 1));
 		            OverlayItem oItem = new OverlayItem(polygon.getCoordinates().get(pointIndex), event, 
 		            		description + "\n\n" + instruction);
 

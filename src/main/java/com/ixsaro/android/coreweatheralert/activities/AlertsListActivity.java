@@ -572,7 +572,7 @@ public class AlertsListActivity extends ActionBarListActivity {
                     }
 
                     final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent.setType("plain/text");
+                    emailIntent.setType("text/plain");
                     String tail = "Alerts provided by ";
                     if (GlobalApplication.isProVersion(getApplicationContext())) {
                         tail += "Pro Weather Alert for Android";
@@ -1092,7 +1092,7 @@ public class AlertsListActivity extends ActionBarListActivity {
                 }).setNeutralButton("Email Developer", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                        emailIntent.setType("plain/text");
+                        emailIntent.setType("text/plain");
                         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{getString(R.string.android_email_address)});
                         String subject = "Pro Weather Alert Licensing issue";
                         subject += " (" + CommonUtils.getVersion(getApplicationContext()) + ")";

@@ -546,6 +546,14 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
                             removeDialog(GETTING_FIX_PROGRESS_DIALOG);
                         } 
 	            	});
+                    // The back key stops updates too, as the Cancel button does.
+                    progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    	@Override
+                    	public void onCancel(DialogInterface dialog) {
+                    		locManager.removeUpdates(locationListener);
+                    		removeDialog(GETTING_FIX_PROGRESS_DIALOG);
+                    	}
+                    });
                     
                     // The managed dialog is built once until it is removed. This check runs only
                     // at creation, so the extra button appears only if a location was already held
@@ -627,10 +635,14 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
             		stored = false;
         		}
         		
-        		// Stale location: wait for a fresh fix
+        		// Stale location: wait for a fresh fix from an enabled provider; with none, the
+        		// stale one can still be used from the dialog.
         		if (!stored) {
         			showDialog(GETTING_FIX_PROGRESS_DIALOG);
-           			locManager.requestLocationUpdates(bestAvail, MIN_TIME_UPDATES_MILLIS, MIN_DISTANCE_UPDATES_METERS, locationListener);
+        			bestAvail = locManager.getBestProvider(new Criteria(), true);
+        			if (bestAvail != null) {
+           				locManager.requestLocationUpdates(bestAvail, MIN_TIME_UPDATES_MILLIS, MIN_DISTANCE_UPDATES_METERS, locationListener);
+        			}
         		}
         		else {      			
         			double lat = currLocation.getLatitude();
@@ -779,8 +791,8 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
 				// unreadable entries are skipped
 			}
 			
-			// Entries that could not be parsed into a location are left out. An all-bad array adds
-			// nothing and returns true.
+			// Entries that could not be parsed into a location are left out. An all-bad or empty
+			// array adds nothing and shows the lookup error.
 			if (loc != null) {
 				locationsRetrieved.add(loc);
 			}
@@ -806,6 +818,9 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
 				// dialog.
 				okToFinish = false;
 			}
+		}
+		else {
+			okToFinish = processUnknownObject("");
 		}
 		
 		return okToFinish;
@@ -864,8 +879,8 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
 			
 			try {
 				// The county radio button decides which lookup URL is built, so it is read from
-				// the owner activity on the background thread.
-				RadioButton rad = (RadioButton) ownerActivity.findViewById(R.id.rad_county_lookup);
+				// this activity on the background thread.
+				RadioButton rad = (RadioButton) findViewById(R.id.rad_county_lookup);
 				LocationLookupUtilities lookupUtils = new LocationLookupUtilities(getApplicationContext());
 	        	String urlStr = lookupUtils.formLocationUrl(locationValue, rad.isChecked());
         		Log.d(TAG, "Lookup URL: " + urlStr);

@@ -137,10 +137,15 @@ public class LocationSelectionActivity extends ActionBarListActivity {
 	    
 	    // Now create an array adapter and set it to display using our row
 	    LocationListCursorAdapter locationCursorAdapter = new LocationListCursorAdapter(this, R.layout.location_list_row, cursorForAdapter, from, to);
+	    SimpleCursorAdapter replaced = (SimpleCursorAdapter) getListAdapter();
 	    setListAdapter(locationCursorAdapter);
+	    if (replaced != null) {
+	    	replaced.getCursor().close();
+	    }
 	    
 	    // The adapter is closed while the cursor it returned stays open for the list; that cursor
-	    // is closed in onStop or, below level 11, by the managed-cursor mechanism.
+	    // is closed when the list is filled again, in onStop or, below level 11, by the
+	    // managed-cursor mechanism.
 	    alertDbAdapter.close();
     }
     

@@ -342,7 +342,7 @@ public class TroubleshootingActivity extends ActionBarActivity {
 	protected void sendTroubleshootingEmail() {
 			String header = "Version: " + CommonUtils.getVersion(getApplicationContext()) + "\n";
 			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.facebook_debug_email_address) });
 			String subject;
 			subject = "PWA Debug";

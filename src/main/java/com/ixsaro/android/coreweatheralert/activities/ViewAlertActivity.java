@@ -328,7 +328,7 @@ public class ViewAlertActivity extends ActionBarActivity {
 		if (item.getItemId() == R.id.menu_email_alert) {
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			GlobalApplication app = (GlobalApplication) this.getApplication();
 			String tail = "Alerts provided by ";
 			if ( GlobalApplication.isProVersion( this.getApplicationContext() )) {
@@ -419,7 +419,7 @@ public class ViewAlertActivity extends ActionBarActivity {
 			if (resultCode == Activity.RESULT_OK) {
 
 				Uri contactData = data.getData();
-				Cursor c = managedQuery(contactData, null , null, null, null);
+				Cursor c = getContentResolver().query(contactData, null , null, null, null);
 				if (c.moveToFirst() ) {
 					// If the contact row has no "number" column, mobileNumber keeps its earlier
 					// value and the dialog still opens.

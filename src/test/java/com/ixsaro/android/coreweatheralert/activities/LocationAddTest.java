@@ -14,12 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.ixsaro.android.coreweatheralert.R;
@@ -68,6 +73,27 @@ public class LocationAddTest {
         assertEquals(Arrays.asList("003|42|40.4406|-79.9959"),
                 rows("select county_fips, state_fips, center_lat, center_lon from county_geo"));
         assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void aLookupRunningWhileTheDeviceTurnsEndsOnTheScreenShown() throws Exception {
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putBoolean("one_time_agreement_key", true).commit();
+        ActivityController<LocationAddLookupActivity> controller = Robolectric.buildActivity(LocationAddLookupActivity.class).setup();
+        LocationAddLookupActivity add = controller.get();
+        ((EditText) add.findViewById(R.id.et_location_name)).setText("Home");
+        ((EditText) add.findViewById(R.id.et_zip_entry)).setText("15222");
+        add.findViewById(R.id.btn_zip_lookup).performClick();
+        Configuration turned = new Configuration(add.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        executor.runAll();
+        idle();
+        assertEquals(Arrays.asList("Home|PAC003"), rows("select location_name, county_fips from locations"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(controller.get().isFinishing());
+        executor.shutdownNow();
     }
 
     @Test

@@ -16,10 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,7 +109,9 @@ public class LocationSelectionTest {
 
         assertEquals(Arrays.asList("Edit Name", "Disable Location", "Delete Location"), choose(screen, 0, "Delete Location"));
         assertEquals("Are you sure?", message());
+        Cursor shown = ((CursorAdapter) screen.getListAdapter()).getCursor();
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shown.isClosed());
         assertEquals(Arrays.asList("Tracked", "Cabin"), rows("select location_name from locations order by _id"));
         assertEquals(Arrays.asList("PAC019", "PAC049"), rows("select county_fips from alerts order by _id"));
         assertEquals(2, screen.getListView().getCount());

@@ -123,5 +123,17 @@ public class PhoneLocationTest {
         finishTask(add);
         assertEquals(Arrays.asList("South|Juneau Borough|AKC110"),
                 rows("select location_name, county, county_fips from locations where _id = 2"));
+
+        // A stale fix held by a provider that is off: the fresh fix is asked of the one that is on.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(64.8378, -147.7164, 3600000));
+        add = clickPhoneLookup("Here");
+        Location fresh = fix(40.4406, -79.9959, 0);
+        fresh.setProvider(LocationManager.NETWORK_PROVIDER);
+        shadowOf(lm).simulateLocation(fresh);
+        idle();
+        finishTask(add);
+        assertEquals(Arrays.asList("ALLEGHENY", "WASHINGTON", "BUTLER"), Arrays.asList(shadowOf(dialog()).getItems()).subList(0, 3));
     }
 }

@@ -120,6 +120,8 @@ public class ShareAlertTest {
         pickContactAndSend(details);
         assertEquals("Severe Thunderstorm Warning in Allegheny County",
                 shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        // the picked contact's cursor, closed once read, is not left for the activity to requery on restart
+        assertTrue(shadowOf(details).getManagedCursors().isEmpty());
 
         contextMenu(description, R.id.menu_tweet_alert);
         assertTrue(shadowOf(details).getNextStartedActivity().getDataString()
