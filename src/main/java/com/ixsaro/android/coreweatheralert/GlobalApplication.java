@@ -242,19 +242,19 @@ public class GlobalApplication extends Application {
 		// Use the current time for any of these that were never set
 		long val = prefs.getLong(getString(R.string.last_checked_key), 0);
 		if(val == 0) {
-			editor.putLong(getString(R.string.last_checked_key), (long)System.currentTimeMillis());
+			editor.putLong(getString(R.string.last_checked_key), System.currentTimeMillis());
 			changes = true;
 		}
 		val = prefs.getLong(getString(R.string.last_updated_key), 0);
 		if(val == 0) {
-			editor.putLong(getString(R.string.last_updated_key), (long)System.currentTimeMillis());
+			editor.putLong(getString(R.string.last_updated_key), System.currentTimeMillis());
 			changes = true;
 		}
 
 		
         val = prefs.getLong(getString(R.string.last_attempted_key), 0);
         if(val == 0) {
-            editor.putLong(getString(R.string.last_attempted_key), (long)System.currentTimeMillis());
+            editor.putLong(getString(R.string.last_attempted_key), System.currentTimeMillis());
             changes = true;
         }
 				

@@ -42,7 +42,7 @@ public class WakeUpManager {
 	public WakeUpManager(Context ctx) {
 		// Keeps the application context, so holding this manager does not hold on to an activity.
 		context = ctx.getApplicationContext(); //use the application context
-		prefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(context);
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
 	// True if a pending intent is already set
@@ -246,7 +246,7 @@ public class WakeUpManager {
 	 */
 	public static int getNextAlarmIntervalMinutes(Context applicationContext) {
         AlertDbAdapter dbAdapter = new AlertDbAdapter(applicationContext);
-		SharedPreferences localPrefs = (SharedPreferences) PreferenceManager.getDefaultSharedPreferences(applicationContext);
+		SharedPreferences localPrefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
     	int whenAlerts = localPrefs.getInt(applicationContext.getString(R.string.pref_polling_time_when_alerts_key), WakeUpManager.DEFAULT_ALARM_ALERTS_MIN);
     	int whenNoAlerts = localPrefs.getInt(applicationContext.getString(R.string.pref_polling_time_when_no_alerts_key), WakeUpManager.DEFAULT_ALARM_NO_ALERTS_MIN);
     	boolean useSpecificPolling = localPrefs.getBoolean("pref_polling_time_use_events_key", false);

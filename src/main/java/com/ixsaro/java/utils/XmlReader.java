@@ -85,7 +85,7 @@ public class XmlReader {
 			NodeList elemList = el.getElementsByTagName(tag);
 			Element titleEl = (Element)elemList.item(0);
 			NodeList titleNl = titleEl.getChildNodes();
-			Node titleNode = (Node)titleNl.item(0);
+			Node titleNode = titleNl.item(0);
 			listToReturn.add(titleNode.getNodeValue());
 		}
 		return listToReturn;

@@ -90,7 +90,7 @@ public class ViewAlertActivity extends ActionBarActivity {
 				this.alertId = Long.parseLong( extras.getString("_id") );
 				validAlert = true;
 			} else if (savedInstanceState != null) {
-				this.alertId = Long.parseLong( (String) savedInstanceState
+				this.alertId = Long.parseLong( savedInstanceState
 						.getString("_id") );
 				validAlert = true;
 			}

@@ -33,7 +33,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 		wakeLock.acquire();
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()); 
-		NetworkInfo intentInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+		NetworkInfo intentInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 		
 		// When the user chooses to ignore network state, nothing below runs and only the wake lock
 		// is taken and released.
