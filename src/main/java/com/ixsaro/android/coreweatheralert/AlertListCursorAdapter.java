@@ -131,13 +131,13 @@ public class AlertListCursorAdapter extends SimpleCursorAdapter {
         } else {
             txt.setText(alertText);
 
-            if (severity == 0) {
+            if (severity == AlertObject.SEVERITY_EXTREME) {
                 v.setBackgroundColor(Color.RED);
                 txt.setTextColor(Color.WHITE);
-            } else if (severity == 1) {
+            } else if (severity == AlertObject.SEVERITY_SEVERE) {
                 v.setBackgroundColor(Color.YELLOW);
                 txt.setTextColor(Color.BLACK);
-            } else if (severity == 2) {
+            } else if (severity == AlertObject.SEVERITY_MODERATE) {
                 v.setBackgroundColor(Color.BLUE);
                 txt.setTextColor(Color.WHITE);
             } else {

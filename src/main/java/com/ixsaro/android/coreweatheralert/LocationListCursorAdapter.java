@@ -111,15 +111,15 @@ public class LocationListCursorAdapter extends SimpleCursorAdapter {
 			txt.setText(alertText + " (EXPIRED)");
 		} else {
 			txt.setText(alertText);
-			if(severity == 0) { //red
+			if(severity == AlertObject.SEVERITY_EXTREME) { //red
 				view.setBackgroundColor(Color.RED);
 				txt.setTextColor(Color.WHITE);
 			}
-			else if(severity == 1) { //yellow
+			else if(severity == AlertObject.SEVERITY_SEVERE) { //yellow
 				view.setBackgroundColor(Color.YELLOW);		
 				txt.setTextColor(Color.BLACK);
 			}
-			else if(severity == 2) { //blue
+			else if(severity == AlertObject.SEVERITY_MODERATE) { //blue
 				view.setBackgroundColor(Color.BLUE);
 				txt.setTextColor(Color.WHITE);
 			}

@@ -71,11 +71,11 @@ public class MyNotification {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(myContext);
         String notificationActions;
         String soundToUse;
-        if (notificationLevel == 2) {
+        if (notificationLevel == AlertDbAdapter.NOTIF_LEVEL_EMER) {
             notificationActions = prefs.getString("emergency_level_notification", "BellInsistentLightsVibrate");
             soundToUse = prefs.getString(myContext.getString(R.string.pref_emergency_notification_ringtone_key), "defaultRingtone");
         }
-        else if (notificationLevel == 1) {
+        else if (notificationLevel == AlertDbAdapter.NOTIF_LEVEL_URGENT) {
             notificationActions = prefs.getString("urgent_level_notification", "BellLightsVibrate");
             soundToUse = prefs.getString(myContext.getString(R.string.pref_urgent_notification_ringtone_key), "defaultRingtone");
         }

@@ -128,14 +128,14 @@ public class AlertMapActivity extends MapActivity implements LocationFixInterfac
 				// Could be multiple collections of polygons,
 				// which would mean it could be an array of JSON objects
 				int result = utils.identifyResponse(jsonDataStr);
-				// Only response kinds 1 (an array of polygon sets) and 6 (a single object) are
+				// Only an array of polygon sets or a single object is
 				// stored. Every other result is ignored.
 				switch(result) {
-				case 1:
+				case LocationLookupUtilities.TYPE_JSON_ARRAY:
 					JSONArray jsonArray = utils.getArray();
 					addPolygons(jsonArray, state, county);
 					break;
-				case 6:
+				case LocationLookupUtilities.TYPE_JSON_COUNTY_GEO:
 					JSONObject jsonObj = utils.getJson();
 					addPolygon(jsonObj, state, county);
 					break;

@@ -276,7 +276,7 @@ public class AlertsListActivity extends ActionBarListActivity {
             } else {
                 // Below API level 5 any device with a telephony service counts as having
                 // telephony.
-                if (Integer.valueOf(Build.VERSION.SDK).intValue() < 5) { // 5 is Build.VERSION_CODES.ECLAIR
+                if (Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.ECLAIR) {
                     b = new Boolean(true);
                     return b;
                 } else {
@@ -607,17 +607,17 @@ public class AlertsListActivity extends ActionBarListActivity {
                                  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request 35 is the contact pick started from the SMS dialog; the chosen number is
+            // The contact pick started from the SMS dialog; the chosen number is
             // then shown in a rebuilt dialog.
-            case (35):
+            case (ViewAlertActivity.PICK_CONTACT):
                 if (resultCode == RESULT_OK) {
                     Uri contactData = data.getData();
                     ContactsWrapper cw = new ContactsWrapper(this);
                     mobileNumber = cw.getNumber(contactData);
 
-                    // 17 is SMS_SEND_CONFIRM; the dialog was removed before the pick, so it is
+                    // The dialog was removed before the pick, so it is
                     // created again with the number filled in.
-                    showDialog(17);
+                    showDialog(SMS_SEND_CONFIRM);
 
 
                 }
@@ -701,7 +701,7 @@ public class AlertsListActivity extends ActionBarListActivity {
             alertDbAdapter.setAllAlertsNotified();
             NotificationManager mgr = (NotificationManager)
                     getSystemService(NOTIFICATION_SERVICE);
-            mgr.cancel(6969);
+            mgr.cancel(AlertService.NOTIFICATION_ID);
             alertDbAdapter.createDebugMessage("Notification", "Notification Cleared", "Cleared by tapping.");
             String whatToDo = prefs.getString(getString(R.string.pref_notification_action_key), "details");
             // With the "details" action the tapped alert opens directly; the "_id" extra must then
@@ -752,7 +752,7 @@ public class AlertsListActivity extends ActionBarListActivity {
      * From API level 11 on, cursors here are not handed to the activity to manage.
      */
     public void startManagingCursor(Cursor c) {
-        if (Integer.valueOf(Build.VERSION.SDK).intValue() < 11) {
+        if (Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.HONEYCOMB) {
             super.startManagingCursor(c);
         }
     }
@@ -956,13 +956,13 @@ public class AlertsListActivity extends ActionBarListActivity {
 
         String message = "";
 
-        // 6: no network
-        if (resultCode == 6) {
+        // no network
+        if (resultCode == AlertService.RESULT_NETWORK_ERROR) {
             message = "The network is currently unavailable.  When connectivity is restored, alerts will be updated.";
         }
 
-        // 7: error contacting the NWS
-        if (resultCode == 7) {
+        // error contacting the NWS
+        if (resultCode == AlertService.RESULT_PARTIAL_UPDATE) {
             message = "An error occurred contacting the NWS feed.  Alerts may not be completely updated.";
         }
 
@@ -1044,7 +1044,7 @@ public class AlertsListActivity extends ActionBarListActivity {
                                 ContactsWrapper.getContactsUri()
                         );
 
-                        startActivityForResult(intent, 35);
+                        startActivityForResult(intent, ViewAlertActivity.PICK_CONTACT);
                     }
                 });
 

@@ -913,16 +913,15 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
 			
 			int responseType = lookupUtils.identifyResponse(body);
 			
-    		// The response type codes come from identifyResponse: 1 is a list, 2 is one location,
-    		// 3 is another JSON object, and anything else is an error or non-JSON text.
+    		// Anything other than a list, one location or another JSON object is an error or non-JSON text.
     		switch (responseType) {
 	    		// Location list.
-	    		case 1: {
+	    		case LocationLookupUtilities.TYPE_JSON_ARRAY: {
 	    			closeActivity = processJsonArray(lookupUtils.getArray(), purpose);
 		        }
 	    		break;
 	    		// A single location.
-	    		case 2: {
+	    		case LocationLookupUtilities.TYPE_JSON_LOCATION: {
 	    			LocationObject location = LocationObject.getLocationFromJson(lookupUtils.getJson());
 	    			if (location != null) {
 	    				closeActivity = addSingleLocation(location);
@@ -933,7 +932,7 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
 		        }
 	    		break;
 	    		// Another JSON object.
-	    		case 3: {
+	    		case LocationLookupUtilities.TYPE_JSON_MESSAGE: {
 	    			closeActivity = processOtherJson(lookupUtils.getJson());
 		        }
 	    		break;

@@ -157,7 +157,7 @@ public class LocationSelectionActivity extends ActionBarListActivity {
     	// from 11 on, the call does nothing and onStop closes the adapter's cursor itself.
     	// Build.VERSION.SDK is a numeric string, so Integer.valueOf turns a value such as "10"
     	// into 10.
-    	if(Integer.valueOf(Build.VERSION.SDK) < 11){
+    	if(Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB){
     		super.startManagingCursor(c);
         }
     }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.ixsaro.android.coreweatheralert.AlertObject;
 import com.ixsaro.android.coreweatheralert.CommonUtils;
 import com.ixsaro.android.coreweatheralert.ContactsWrapper;
 import com.ixsaro.android.coreweatheralert.GlobalApplication;
@@ -220,15 +221,15 @@ public class ViewAlertActivity extends ActionBarActivity {
 		this.registerForContextMenu(txtBox);
 		// severity is currently established as one of the following:
 		switch (this.severity) {
-		case 0:
+		case AlertObject.SEVERITY_EXTREME:
 			txtBox.setText("Extreme");
 			txtBox.setTextColor(Color.RED);
 			break;
-		case 1:
+		case AlertObject.SEVERITY_SEVERE:
 			txtBox.setText("Severe");
 			txtBox.setTextColor(Color.YELLOW);
 			break;
-		case 2:
+		case AlertObject.SEVERITY_MODERATE:
 			txtBox.setText("Moderate");
 			txtBox.setTextColor(Color.BLUE);
 			break;

@@ -101,8 +101,8 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 			if(connected) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putLong(context.getString(R.string.last_checked_key), System.currentTimeMillis());
-				// Result code 5 is stored with the check time; the disconnected branch stores 6.
-				editor.putInt(context.getString(R.string.last_try_result_key), 5);
+				// A successful result is stored with the check time; the disconnected branch stores a network error.
+				editor.putInt(context.getString(R.string.last_try_result_key), AlertService.RESULT_SUCCESSFUL);
 				editor.commit();
 
 				Intent broadcastIntent = new Intent();
@@ -157,7 +157,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 					}
 				}
 			} else {
-				// Cancels the alert timer only if one is set; the error time and result code 6 are
+				// Cancels the alert timer only if one is set; the error time and network error result are
 				// stored only in that case.
 				if(wakeUpMgr.isWakeUpSet()) {
 					wakeUpMgr.cancelAlertTimer();
@@ -166,7 +166,7 @@ public class NetworkConnectivityReceiver extends BroadcastReceiver {
 					}
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putLong(context.getString(R.string.last_network_error_key), System.currentTimeMillis());
-					editor.putInt(context.getString(R.string.last_try_result_key), 6);
+					editor.putInt(context.getString(R.string.last_try_result_key), AlertService.RESULT_NETWORK_ERROR);
 					editor.commit();
 				} else {
 					if(dbAdapter != null) {

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import com.ixsaro.android.coreweatheralert.R;
 import com.ixsaro.android.coreweatheralert.WakeUpManager;
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
+import com.ixsaro.android.coreweatheralert.services.AlertService;
 import com.ixsaro.android.utils.ConnectivityTools;
 
 /**
@@ -65,9 +66,9 @@ public class OnBootReceiver extends BroadcastReceiver {
     			}
     		} else {
     			SharedPreferences.Editor editor = prefs.edit();
-    			// Result code 6 is stored without a time; the network broadcast receiver sets the
+    			// A network error result is stored without a time; the network broadcast receiver sets the
     			// alert timer later.
-    			editor.putInt(context.getString(R.string.last_try_result_key), 6);
+    			editor.putInt(context.getString(R.string.last_try_result_key), AlertService.RESULT_NETWORK_ERROR);
     			editor.commit();
     		}
     	}

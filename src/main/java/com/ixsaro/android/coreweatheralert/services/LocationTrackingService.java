@@ -389,9 +389,8 @@ public class LocationTrackingService extends WakeLockIntentService implements Lo
 	            
 	            switch (responseType)
 	            {
-	                // Type 2 is a single JSON object and type 1 an array, as sorted by
-	                // identifyResponse. Any other type is an error.
-	                case 2:
+	                // Any other type is an error.
+	                case LocationLookupUtilities.TYPE_JSON_LOCATION:
 	                {
 	                   JSONObject json = lookupUtils.getJson();
 	                   
@@ -404,7 +403,7 @@ public class LocationTrackingService extends WakeLockIntentService implements Lo
 	                   
 	                   break;
 	                }
-	                case 1:
+	                case LocationLookupUtilities.TYPE_JSON_ARRAY:
 	                {
 	                   JSONArray array = lookupUtils.getArray();
 	                   
@@ -660,13 +659,13 @@ public class LocationTrackingService extends WakeLockIntentService implements Lo
             
          switch (responseType)
          {
-            case 6:
+            case LocationLookupUtilities.TYPE_JSON_COUNTY_GEO:
             {
                JSONObject json = lookupUtils.getJson();
                addPolygon(json, stateFips, countyFips);
                break;
             }
-            case 1:
+            case LocationLookupUtilities.TYPE_JSON_ARRAY:
             {
                JSONArray array = lookupUtils.getArray();
                addPolygons(array, stateFips, countyFips);
