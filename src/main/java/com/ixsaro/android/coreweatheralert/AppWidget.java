@@ -30,10 +30,8 @@ public class AppWidget extends AppWidgetProvider {
 			int[] appWidgetIds) {
 
 		myContext = context;
-		Intent i = null;
-
 		// The work is handed to a service that redraws every widget from the stored preferences.
-		i = new Intent(context.getApplicationContext(),
+		Intent i = new Intent(context.getApplicationContext(),
 			AppWidgetUpdateService.class);
 		i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
 		context.startService(i);

@@ -25,7 +25,7 @@ public class ContactsAccessor {
 	public String getPhoneNumber(Uri contactData) {
 		String number = "unknown";
 
-		String contactId, phoneId;
+		String contactId;
 		ContentResolver cr = context.getContentResolver();
 		Cursor cur = cr.query(contactData , null, null, null, null);
 
@@ -40,8 +40,7 @@ public class ContactsAccessor {
 					null);
 
 			if (phoneCur.moveToFirst()) {
-				phoneId = phoneCur.getString(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-				number = phoneId;
+				number = phoneCur.getString(phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 			}
 			phoneCur.close();
 		}

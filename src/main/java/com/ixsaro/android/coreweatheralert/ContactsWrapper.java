@@ -57,11 +57,9 @@ public class ContactsWrapper {
 			} else {
 				ContentResolver cr = context.getContentResolver();
 
-				String phoneNum;
 				Cursor cursor = cr.query(contactData , null , null , null , null);
 				if(cursor.moveToFirst()) {
-					phoneNum = cursor.getString(cursor.getColumnIndex(Contacts.PhonesColumns.NUMBER));
-					number = phoneNum;
+					number = cursor.getString(cursor.getColumnIndex(Contacts.PhonesColumns.NUMBER));
 				}
 				cursor.close();
 			}

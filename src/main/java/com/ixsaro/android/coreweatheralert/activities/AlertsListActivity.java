@@ -455,8 +455,7 @@ public class AlertsListActivity extends ActionBarListActivity {
             // Sorting changes only when the current order differs; the new choice is stored so the
             // next start keeps it.
             if (sortBy == 0) {
-                Cursor newCursor = alertDbAdapter.getAllAlerts(1, filterBy, filterTerm);
-                listCursor = newCursor;
+                listCursor = alertDbAdapter.getAllAlerts(1, filterBy, filterTerm);
                 startManagingCursor(listCursor);
                 // The old cursor is closed only after the new one is ready, and before the adapter
                 // that used it is replaced.
@@ -476,8 +475,7 @@ public class AlertsListActivity extends ActionBarListActivity {
             return true;
         } else if (item.getItemId() == R.id.menu_sortby_severity) {
             if (sortBy == 1) {
-                Cursor newCursor = alertDbAdapter.getAllAlerts(0, filterBy, filterTerm);
-                listCursor = newCursor;
+                listCursor = alertDbAdapter.getAllAlerts(0, filterBy, filterTerm);
                 startManagingCursor(listCursor);
                 alertListCursorAdapter.getCursor().close();
                 String[] source = new String[]{"headline"};
@@ -509,8 +507,7 @@ public class AlertsListActivity extends ActionBarListActivity {
                     filterTerm = (String) locs[item];
                     filterBy = 1;
 
-                    Cursor newCursor = alertDbAdapter.getAllAlerts(sortBy, filterBy, filterTerm);
-                    listCursor = newCursor;
+                    listCursor = alertDbAdapter.getAllAlerts(sortBy, filterBy, filterTerm);
                     startManagingCursor(listCursor);
                     alertListCursorAdapter.getCursor().close();
                     String[] source = new String[]{"headline"};
@@ -534,8 +531,7 @@ public class AlertsListActivity extends ActionBarListActivity {
             filterBy = 0;
             filterTerm = "";
 
-            Cursor newCursor = alertDbAdapter.getAllAlerts(sortBy, filterBy, filterTerm);
-            listCursor = newCursor;
+            listCursor = alertDbAdapter.getAllAlerts(sortBy, filterBy, filterTerm);
             startManagingCursor(listCursor);
             alertListCursorAdapter.getCursor().close();
             String[] source = new String[]{"headline"};

@@ -218,8 +218,7 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
 						Toast.makeText(LocationAddLookupActivity.this, message, Toast.LENGTH_SHORT).show();
 					}
 	            	else if (entered.matches("[A-Za-z ]+, *[A-Za-z ]+")) {
-	            		String[]arr = entered.split(",");
-	            		startBackgroundTask(arr, ADD_SINGLE_ENTRY);
+	            		startBackgroundTask(entered.split(","), ADD_SINGLE_ENTRY);
 	            	}
 					else {
 						Toast.makeText(LocationAddLookupActivity.this, "Please enter either a 5 digit ZIP code, or a City, State or a " +
@@ -710,8 +709,7 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
     				String countyWithoutAK = location.getCountyFips().substring(location.getCountyFips().length()-3);
     				where = "county_fips = " + sqlLiteral(countyWithoutAK) + " AND state_fips = " + sqlLiteral(location.getStateFips()); 
     				Cursor countyCursor = dba.getCountyGeoWhere(where);
-    				int r = countyCursor.getCount();
-    				if (r == 0) {
+    				if (countyCursor.getCount() == 0) {
     					dba.createCountyGeo(location);
     				}
     				countyCursor.close();
@@ -1003,8 +1001,7 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
 					String countyWithoutAK = location.getCountyFips().substring(location.getCountyFips().length()-3);
 					where = "county_fips = " + sqlLiteral(countyWithoutAK) + " AND state_fips = " + sqlLiteral(location.getStateFips()); 
 					Cursor countyCursor = dba.getCountyGeoWhere(where);
-					int r = countyCursor.getCount();
-					if (r == 0) {
+					if (countyCursor.getCount() == 0) {
 						dba.createCountyGeo(location);
 					}
 					countyCursor.close();

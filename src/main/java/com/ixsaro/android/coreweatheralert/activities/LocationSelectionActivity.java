@@ -400,8 +400,7 @@ public class LocationSelectionActivity extends ActionBarListActivity {
 			
 			String where = "_id = " + info.id;
 			
-			int val = alertDbAdapter.updateLocationsWhere(values, where);
-			if (val <= 0) {
+			if (alertDbAdapter.updateLocationsWhere(values, where) <= 0) {
 				Toast.makeText(getApplicationContext(), "Could not change to permanent.", Toast.LENGTH_LONG).show();
 			} else {
 				// prompt the user for a new name

@@ -326,8 +326,8 @@ public class TroubleshootingActivity extends ActionBarActivity {
 					cmdBox.setText("");
 					Toast.makeText(TroubleshootingActivity.this, "Debug stopped.", Toast.LENGTH_LONG).show();
 				} else if (cmd.equalsIgnoreCase("test")) {
-					SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-					SharedPreferences.Editor edit = prefs1.edit();
+					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+					SharedPreferences.Editor edit = prefs.edit();
 					// Setting both next-check times to now makes the message and version checks
 					// due straight away.
 					edit.putLong(getString(R.string.next_message_check_time_key), System.currentTimeMillis());
@@ -344,10 +344,7 @@ public class TroubleshootingActivity extends ActionBarActivity {
 			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { getString(R.string.facebook_debug_email_address) });
-			String subject;
-			subject = "PWA Debug";
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		    SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "PWA Debug");
 			String emailMessage = header + app.getDebugInfo();
 			emailIntent.putExtra(Intent.EXTRA_TEXT, emailMessage);
 			startActivity(Intent.createChooser(emailIntent, "Send email..."));

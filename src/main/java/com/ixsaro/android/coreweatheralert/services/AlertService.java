@@ -729,16 +729,14 @@ public class AlertService extends WakeLockIntentService
 	private void setLastAttempted()
 	{
 		SharedPreferences.Editor editor = prefs.edit();
-		long timeVal = System.currentTimeMillis();
-		editor.putLong(getString(R.string.last_attempted_key), timeVal);
+		editor.putLong(getString(R.string.last_attempted_key), System.currentTimeMillis());
 		editor.commit();
 	}
 
 	private void setLastEnded()
 	{
 		SharedPreferences.Editor editor = prefs.edit();
-		long timeVal = System.currentTimeMillis();
-		editor.putLong(getString(R.string.last_ended_key), timeVal);
+		editor.putLong(getString(R.string.last_ended_key), System.currentTimeMillis());
 		editor.commit();
 	}
 
