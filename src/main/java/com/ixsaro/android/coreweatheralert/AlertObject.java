@@ -146,9 +146,9 @@ public class AlertObject
 	/**
 	 * Parses immediately, so every field is set once construction returns.
 	 */
-	public AlertObject(String cap, String alertCapXml) {
+	public AlertObject(String capUrl, String alertCapXml) {
 		this.xmlReader = new XmlReaderLite(alertCapXml);
-		this.capUrl = cap;
+		this.capUrl = capUrl;
 		populateValuesFromCap();
 	}
 

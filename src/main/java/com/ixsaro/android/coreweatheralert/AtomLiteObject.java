@@ -20,21 +20,21 @@ public class AtomLiteObject {
 		events = null;
 		xmlString = xmlStr;
 		setHasInvalidAlerts(false);
-		getEntries();
+		parseEntries();
 	}
 
-	public String getmXmlString() {
+	public String getXmlString() {
 		return xmlString;
 	}
 
-	public void setmXmlString(String mXmlString) {
-		this.xmlString = mXmlString;
+	public void setXmlString(String xmlString) {
+		this.xmlString = xmlString;
 	}
 
-	private void getEntries() {
-		int delim = 0;
-		int start = xmlString.indexOf(ATOM_ENTRY_START_TAG, delim);
-		int end = xmlString.indexOf(ATOM_ENTRY_END_TAG, delim);
+	private void parseEntries() {
+		int searchFrom = 0;
+		int start = xmlString.indexOf(ATOM_ENTRY_START_TAG, searchFrom);
+		int end = xmlString.indexOf(ATOM_ENTRY_END_TAG, searchFrom);
 
 		AtomEventLiteObject newEvent;
 		events = new ArrayList<AtomEventLiteObject>();
@@ -54,9 +54,9 @@ public class AtomLiteObject {
 
 			// Searching from just past the closing tag keeps each tag pair from being matched
 			// twice.
-			delim = end + 1;
-			start = xmlString.indexOf(ATOM_ENTRY_START_TAG, delim);
-			end = xmlString.indexOf(ATOM_ENTRY_END_TAG, delim);
+			searchFrom = end + 1;
+			start = xmlString.indexOf(ATOM_ENTRY_START_TAG, searchFrom);
+			end = xmlString.indexOf(ATOM_ENTRY_END_TAG, searchFrom);
 		}
 	}
 

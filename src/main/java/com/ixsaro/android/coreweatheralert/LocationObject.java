@@ -91,11 +91,11 @@ public class LocationObject {
             }
             // Now validate the Lat/Lon Seq field.  It is optional, so if we encounter a blank one,
             // then we just won't store it for that location.
-            String cntyCenterSeq = null;
+            String latLonSeq = null;
             // A blank sequence is read here but dropped at the end, so the field stays null rather
             // than holding whitespace.
             if (data.has(KEY_COUNTY_LAT_LON_SEQ))
-                cntyCenterSeq = data.getString(KEY_COUNTY_LAT_LON_SEQ);
+                latLonSeq = data.getString(KEY_COUNTY_LAT_LON_SEQ);
 
             // Builds the stored county FIPS as state + "C" + county code, e.g. "OH" and "035" give
             // "OHC035"; getCountyFipsCode depends on this layout.
@@ -120,8 +120,8 @@ public class LocationObject {
                 loc.setCountyCenterLat(cntyCenterLat);
                 loc.setCountyCenterLon(cntyCenterLon);
             }
-            if (cntyCenterSeq != null && cntyCenterSeq.trim().length() > 0)
-                loc.setCountyLatLonSeq(cntyCenterSeq);
+            if (latLonSeq != null && latLonSeq.trim().length() > 0)
+                loc.setCountyLatLonSeq(latLonSeq);
         } catch (Exception e) {
             return null;
         }

@@ -83,10 +83,10 @@ public class XmlReader {
 		for (Node node : mPrimaryElements) {
 			Element el = (Element)node;
 			NodeList elemList = el.getElementsByTagName(tag);
-			Element titleEl = (Element)elemList.item(0);
-			NodeList titleNl = titleEl.getChildNodes();
-			Node titleNode = titleNl.item(0);
-			listToReturn.add(titleNode.getNodeValue());
+			Element tagEl = (Element)elemList.item(0);
+			NodeList tagNl = tagEl.getChildNodes();
+			Node tagNode = tagNl.item(0);
+			listToReturn.add(tagNode.getNodeValue());
 		}
 		return listToReturn;
 	}

@@ -318,17 +318,17 @@ public class AlertDbAdapter {
         		db.beginTransaction();
         		// Closed in finally so a failure partway through the rewrite does not leak the
         		// cursor.
-        		Cursor curse = null;
+        		Cursor cursor = null;
         		try {
-        			curse = db.query(LOCATION_DATABASE_TABLE, new String[] {FIELD_LOCATION_ID, FIELD_COUNTY, FIELD_STATE}, 
+        			cursor = db.query(LOCATION_DATABASE_TABLE, new String[] {FIELD_LOCATION_ID, FIELD_COUNTY, FIELD_STATE}, 
 					null, null, null, null, null, null);
-        			int countyColIndex = curse.getColumnIndex(FIELD_COUNTY);
-        			int idColIndex = curse.getColumnIndex(FIELD_LOCATION_ID);
-        			int stateColIndex = curse.getColumnIndex(FIELD_STATE);
-        			if (curse.moveToFirst()) {
-	        			while (!curse.isAfterLast()) {
-	        				long id = curse.getLong(idColIndex);
-	        				String capsCounty = curse.getString(countyColIndex);
+        			int countyColIndex = cursor.getColumnIndex(FIELD_COUNTY);
+        			int idColIndex = cursor.getColumnIndex(FIELD_LOCATION_ID);
+        			int stateColIndex = cursor.getColumnIndex(FIELD_STATE);
+        			if (cursor.moveToFirst()) {
+	        			while (!cursor.isAfterLast()) {
+	        				long id = cursor.getLong(idColIndex);
+	        				String capsCounty = cursor.getString(countyColIndex);
 	        				// A missing name and this one are left as is, with no suffix added.
 	        				if (capsCounty != null && !capsCounty.equals("Test Borough")) {
 		        				// Before version 2 county names were stored in capitals without a
@@ -336,7 +336,7 @@ public class AlertDbAdapter {
 		        				// usual word, for example "ST. LOUIS" in MO becomes "St. Louis
 		        				// County".
 		        				String county = capsToMixed(capsCounty);
-		        				String state = curse.getString(stateColIndex);
+		        				String state = cursor.getString(stateColIndex);
 		        				if (state.equals("AK")) {
 	        						county = county + " Borough";
 		        				}
@@ -351,7 +351,7 @@ public class AlertDbAdapter {
 		        				db.update(AlertDbAdapter.LOCATION_DATABASE_TABLE, cv, 
 		        					FIELD_LOCATION_ID + " = ?", new String[] {String.valueOf(id)});
 	        				}
-	        				curse.moveToNext();
+	        				cursor.moveToNext();
 	        			}
         			}
         			// The columns are added after the county rewrite inside the same transaction,
@@ -368,8 +368,8 @@ public class AlertDbAdapter {
         			Log.e("CoreWeatherAlert", "db NOT UPDATED.");
         		}
         		finally {
-        			if (curse != null) {
-        				curse.close();
+        			if (cursor != null) {
+        				cursor.close();
         			}
 					db.endTransaction();
         		}
@@ -896,10 +896,10 @@ public class AlertDbAdapter {
     	alert.setDescription(cursor.getString(cursor.getColumnIndex((FIELD_DESCRIPTION))));
     	alert.setLocationName(cursor.getString(cursor.getColumnIndex((FIELD_LOCATION_NAME))));
     	
-    	int col = cursor.getInt(cursor.getColumnIndex(FIELD_DUPLICATE));
+    	int duplicateValue = cursor.getInt(cursor.getColumnIndex(FIELD_DUPLICATE));
     	// A null duplicate value, from rows made before version 5, reads as 0 and so counts as not
     	// a duplicate.
-    	boolean isDuplicate = col == 1 ? true : false;        	
+    	boolean isDuplicate = duplicateValue == 1 ? true : false;        	
     	alert.setDuplicate(isDuplicate);
     	alert.setTitle(cursor.getString(cursor.getColumnIndex((FIELD_HEADLINE))));
     	alert.setUrgencyInt(cursor.getInt(cursor.getColumnIndex(FIELD_URGENCY)));
@@ -1406,9 +1406,9 @@ public class AlertDbAdapter {
     		close = true;
     	}
     	
-    	long numAlerts;
+    	long numLocations;
     	synchronized(dbWriteLock){
-	        numAlerts = DatabaseUtils.queryNumEntries(db, 
+	        numLocations = DatabaseUtils.queryNumEntries(db, 
 	        	LOCATION_DATABASE_TABLE);
     	}
 	        
@@ -1416,7 +1416,7 @@ public class AlertDbAdapter {
         	close();
         }
         
-        return numAlerts;
+        return numLocations;
     }
     
     /**

@@ -651,11 +651,11 @@ public class AlertService extends WakeLockIntentService
 			// Atoms are joined with the resource delimiter; with none a placeholder is stored so
 			// the key is always overwritten.
 			if (strBuf == null)
-				strBuf = new StringBuffer(atom.getmXmlString());
+				strBuf = new StringBuffer(atom.getXmlString());
 			else
 			{
 				strBuf.append(delim);
-				strBuf.append(atom.getmXmlString());
+				strBuf.append(atom.getXmlString());
 			}
 		}
 		// prefs may still be null if doWork failed before loading it.
