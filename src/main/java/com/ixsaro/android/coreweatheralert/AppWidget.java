@@ -78,7 +78,7 @@ public class AppWidget extends AppWidgetProvider {
 		
 		private void processIntent(Intent intent) {
 			boolean firstTime = false;
-			int widgetId = 0;
+			int pressedButtonId = 0;
 			
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
@@ -90,14 +90,14 @@ public class AppWidget extends AppWidgetProvider {
 			// An intent with no "ButtonPressed" extra comes from onUpdate and only redraws. The
 			// extra holds the view id of the tapped button.
 			if (intent.hasExtra("ButtonPressed")) {
-				widgetId = intent.getIntExtra("ButtonPressed", 0);
+				pressedButtonId = intent.getIntExtra("ButtonPressed", 0);
 			} else {
 				firstTime = true;
 			}
 			
 			if (!firstTime) {
 				
-				if(widgetId == R.id.alert_widget) {
+				if(pressedButtonId == R.id.alert_widget) {
 					if (masterEnabled) {
 						SharedPreferences.Editor edit = prefs.edit();
 						edit.putBoolean(
@@ -112,7 +112,7 @@ public class AppWidget extends AppWidgetProvider {
 						edit.commit();
 					}
 				}
-				else if(widgetId == R.id.tracking_app_widget) {
+				else if(pressedButtonId == R.id.tracking_app_widget) {
 					WakeUpManager wakeUpMgr = new WakeUpManager(
 							getApplicationContext());
 					AlertDbAdapter dbAdapter = new AlertDbAdapter(

@@ -845,14 +845,14 @@ public class GlobalApplication extends Application {
 	 * Returns null if the package lookup fails.
 	 */
 	public static String getVersionName(Context context) {
-		String appName = null;
+		String versionName = null;
 		try {
 			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			appName = pi.versionName;
+			versionName = pi.versionName;
 		} catch (PackageManager.NameNotFoundException nnfe) {
 			// do nothing and swallow the error for now
 		}
-		return appName;
+		return versionName;
 	} 
 	
 	/**

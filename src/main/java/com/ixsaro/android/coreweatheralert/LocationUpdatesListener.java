@@ -19,9 +19,9 @@ public class LocationUpdatesListener implements LocationListener {
     private boolean done = false;
 
 
-    public LocationUpdatesListener(LocationFixInterface lfi) {
+    public LocationUpdatesListener(LocationFixInterface fixReceiver) {
         super();
-        this.fixReceiver = lfi;
+        this.fixReceiver = fixReceiver;
         this.done = false;
     }
 

@@ -603,12 +603,12 @@ public class AlertMapActivity extends MapActivity implements LocationFixInterfac
 		if(lat >= 100 || lon >= 200 || checkForCurrentLoc) {
 			findLocationByFix();
 		} else {
-	        Drawable wdMarker = getResources().getDrawable(R.drawable.you_are_here);
-	        MarkerOverlay wdOverlay = new MarkerOverlay(wdMarker, AlertMapActivity.this);
-	        OverlayItem wdOverlayItem = 
+	        Drawable youAreHereMarker = getResources().getDrawable(R.drawable.you_are_here);
+	        MarkerOverlay youAreHereOverlay = new MarkerOverlay(youAreHereMarker, AlertMapActivity.this);
+	        OverlayItem youAreHereItem = 
 	        	new OverlayItem(point, "You are here", "");
-	        wdOverlay.addOverlay(wdOverlayItem);
-	        mapOverlays.add(wdOverlay);
+	        youAreHereOverlay.addOverlay(youAreHereItem);
+	        mapOverlays.add(youAreHereOverlay);
 		}
 		
     	// zoomToThisPoint is never cleared, so every redraw returns to the requested alert.
@@ -820,10 +820,10 @@ public class AlertMapActivity extends MapActivity implements LocationFixInterfac
 			// point. A string containing "." anywhere in its first pair is read as degrees and
 			// multiplied by 1E6. For example, "35.5,-97.25" becomes (35500000, -97250000).
 			// Otherwise all the values are read as microdegree integers.
-			StringTokenizer tokenLonLat = 
+			StringTokenizer tokenLatLon = 
 				new StringTokenizer(tokenPoint.nextToken(), ",");
-			String strElement1 = tokenLonLat.nextToken();
-			String strElement2 = tokenLonLat.nextToken();
+			String strElement1 = tokenLatLon.nextToken();
+			String strElement2 = tokenLatLon.nextToken();
 			
 			boolean useFloat = false;
 			GeoPoint firstPoint;
@@ -843,9 +843,9 @@ public class AlertMapActivity extends MapActivity implements LocationFixInterfac
 			// Points are separated by whitespace, and each point is a "first,second" pair. A pair
 			// missing its comma makes nextToken throw.
 			while(tokenPoint.hasMoreTokens()) {
-				tokenLonLat = new StringTokenizer(tokenPoint.nextToken(), ",");
-				strElement1 = tokenLonLat.nextToken();
-				strElement2 = tokenLonLat.nextToken();
+				tokenLatLon = new StringTokenizer(tokenPoint.nextToken(), ",");
+				strElement1 = tokenLatLon.nextToken();
+				strElement2 = tokenLatLon.nextToken();
 				
 				GeoPoint point;
 				if(useFloat) {

@@ -91,7 +91,6 @@ public class AlertsListActivity extends ActionBarListActivity {
     TextView countdownText;
     private InterstitialAd interstitial;
     protected GlobalApplication mApp = null;
-    AlertsListActivity mehere = this;
     protected SharedPreferences prefs = null;
     private String versionMessageFromDev = null;
     private String oneTimeMessageFromDev = null;
@@ -267,18 +266,18 @@ public class AlertsListActivity extends ActionBarListActivity {
      */
     public boolean hasTelephony() {
 
-        Boolean b = null;
-        if (b == null) {
+        Boolean telephonyPresent = null;
+        if (telephonyPresent == null) {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (tm == null) {
-                b = new Boolean(false);
-                return b;
+                telephonyPresent = new Boolean(false);
+                return telephonyPresent;
             } else {
                 // Below API level 5 any device with a telephony service counts as having
                 // telephony.
                 if (Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.ECLAIR) {
-                    b = new Boolean(true);
-                    return b;
+                    telephonyPresent = new Boolean(true);
+                    return telephonyPresent;
                 } else {
                     PackageManager pm = getPackageManager();
                     if (pm == null) {
@@ -297,17 +296,17 @@ public class AlertsListActivity extends ActionBarListActivity {
                         Object retValue = method.invoke(pm, parm);
                         // A result that is not a Boolean counts as no telephony.
                         if (retValue instanceof Boolean) {
-                            b = new Boolean(((Boolean) retValue).booleanValue());
+                            telephonyPresent = new Boolean(((Boolean) retValue).booleanValue());
                         } else {
-                            b = new Boolean(false);
+                            telephonyPresent = new Boolean(false);
                         }
                     } catch (Exception e) {
-                        b = new Boolean(false);
+                        telephonyPresent = new Boolean(false);
                     }
                 }
             }
         }
-        return b;
+        return telephonyPresent;
 
     }
 
@@ -373,12 +372,12 @@ public class AlertsListActivity extends ActionBarListActivity {
 
             AlertDbAdapter dbAdapter = new AlertDbAdapter(this);
             dbAdapter.open();
-            Cursor cursor2 = dbAdapter.getAlertDetails(alertId);
-            if (cursor2.moveToFirst()) {
-                String event = cursor2.getString(cursor2.getColumnIndex("event"));
-                String county = cursor2.getString(cursor2.getColumnIndex("county"));
-                String state = cursor2.getString(cursor2.getColumnIndex("state"));
-                String fips = cursor2.getString(cursor2.getColumnIndex("county_fips"));
+            Cursor cursor = dbAdapter.getAlertDetails(alertId);
+            if (cursor.moveToFirst()) {
+                String event = cursor.getString(cursor.getColumnIndex("event"));
+                String county = cursor.getString(cursor.getColumnIndex("county"));
+                String state = cursor.getString(cursor.getColumnIndex("state"));
+                String fips = cursor.getString(cursor.getColumnIndex("county_fips"));
 
                 String url = getString(R.string.url_base) + fips;
 
@@ -390,7 +389,7 @@ public class AlertsListActivity extends ActionBarListActivity {
             } else {
                 Toast.makeText(this, "Could not retrieve alert.  Tweet not sent.", Toast.LENGTH_LONG).show();
             }
-            cursor2.close();
+            cursor.close();
             dbAdapter.close();
 
         } else if (item.getItemId() == R.id.menu_text_alert) {
@@ -513,15 +512,15 @@ public class AlertsListActivity extends ActionBarListActivity {
                     String[] source = new String[]{"headline"};
                     int[] destination = new int[]{R.id.alert_row_text};
 
-                    alertListCursorAdapter = new AlertListCursorAdapter(mehere, R.layout.alert_list_row, listCursor, source, destination);
+                    alertListCursorAdapter = new AlertListCursorAdapter(AlertsListActivity.this, R.layout.alert_list_row, listCursor, source, destination);
                     setListAdapter(alertListCursorAdapter);
 
                     updateMessageBar();
 
                 }
             });
-            AlertDialog alert2 = builder.create();
-            alert2.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
 
             return true;
         } else if (item.getItemId() == R.id.menu_remove_filter) {
@@ -686,9 +685,9 @@ public class AlertsListActivity extends ActionBarListActivity {
         boolean fromNotification = false;
 
         if (extras != null) {
-            String temp = extras.getString("from_notification");
+            String fromNotificationExtra = extras.getString("from_notification");
 
-            if ((temp != null) && (temp.equals("true"))) fromNotification = true;
+            if ((fromNotificationExtra != null) && (fromNotificationExtra.equals("true"))) fromNotification = true;
         }
 
         // Opening from the notification marks all alerts notified, clears the notification with id
@@ -1006,18 +1005,18 @@ public class AlertsListActivity extends ActionBarListActivity {
                 AlertDbAdapter dbAdapter = new AlertDbAdapter(this);
                 dbAdapter.open();
 
-                Cursor cursor2 = dbAdapter.getAlertDetails(alertId);
+                Cursor cursor = dbAdapter.getAlertDetails(alertId);
                 String event = "Unable to acquire event.";
                 String county = "";
 
-                if (cursor2.moveToFirst()) {
-                    event = cursor2.getString(cursor2.getColumnIndex("event"));
-                    county = cursor2.getString(cursor2.getColumnIndex("county"));
+                if (cursor.moveToFirst()) {
+                    event = cursor.getString(cursor.getColumnIndex("event"));
+                    county = cursor.getString(cursor.getColumnIndex("county"));
 
 
                 }
 
-                cursor2.close();
+                cursor.close();
                 dbAdapter.close();
 
                 final EditText edNum = (EditText) textEntryView.findViewById(R.id.edit_sms_send_mobile_num);

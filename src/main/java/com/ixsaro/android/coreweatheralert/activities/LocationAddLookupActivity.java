@@ -283,9 +283,9 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
 				
 		updateStatusText();
 		
-		final String TIMESTAMP_CHECK_PREFS_TAG = getString(R.string.one_time_agreement_key);
+		final String AGREEMENT_PREFS_TAG = getString(R.string.one_time_agreement_key);
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		boolean agreedAlready = sp.getBoolean(TIMESTAMP_CHECK_PREFS_TAG, false);
+		boolean agreedAlready = sp.getBoolean(AGREEMENT_PREFS_TAG, false);
 		
 		// The notice appears on each start until "I Agree" stores the flag. Cancel is disabled, so
 		// the dialog can only be closed by agreeing.
@@ -572,7 +572,7 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
                 }
                 break; 
                 case ONE_TIME_AGREEMENT: {
-                	final String TIMESTAMP_CHECK_PREFS_TAG = getString(R.string.one_time_agreement_key);
+                	final String AGREEMENT_PREFS_TAG = getString(R.string.one_time_agreement_key);
                 	builder.setTitle("One-time Notice");
             		builder.setMessage(getString(R.string.one_time_agreement));
             		builder.setCancelable(false);
@@ -580,7 +580,7 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
                         public void onClick(DialogInterface dialog,int id) {
                         	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         	SharedPreferences.Editor edit = sp.edit();
-                        	edit.putBoolean(TIMESTAMP_CHECK_PREFS_TAG, true);
+                        	edit.putBoolean(AGREEMENT_PREFS_TAG, true);
                         	edit.commit();
                         } 
 	            	});
@@ -706,8 +706,8 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
     				// Keeps only the last three characters of the county FIPS for the county-geo
     				// lookup. For example, "42003" becomes "003", which is then matched together
     				// with the state FIPS.
-    				String countyWithoutAK = location.getCountyFips().substring(location.getCountyFips().length()-3);
-    				where = "county_fips = " + sqlLiteral(countyWithoutAK) + " AND state_fips = " + sqlLiteral(location.getStateFips()); 
+    				String countyCode = location.getCountyFips().substring(location.getCountyFips().length()-3);
+    				where = "county_fips = " + sqlLiteral(countyCode) + " AND state_fips = " + sqlLiteral(location.getStateFips()); 
     				Cursor countyCursor = dba.getCountyGeoWhere(where);
     				if (countyCursor.getCount() == 0) {
     					dba.createCountyGeo(location);
@@ -998,8 +998,8 @@ public class LocationAddLookupActivity extends ActionBarActivity implements Loca
 				// The county geo row is stored only for the pro version, and only if no row exists
 				// yet for that county/state pair.
 				if(GlobalApplication.isProVersion(getApplicationContext())) {
-					String countyWithoutAK = location.getCountyFips().substring(location.getCountyFips().length()-3);
-					where = "county_fips = " + sqlLiteral(countyWithoutAK) + " AND state_fips = " + sqlLiteral(location.getStateFips()); 
+					String countyCode = location.getCountyFips().substring(location.getCountyFips().length()-3);
+					where = "county_fips = " + sqlLiteral(countyCode) + " AND state_fips = " + sqlLiteral(location.getStateFips()); 
 					Cursor countyCursor = dba.getCountyGeoWhere(where);
 					if (countyCursor.getCount() == 0) {
 						dba.createCountyGeo(location);

@@ -479,18 +479,18 @@ public class LocationSelectionActivity extends ActionBarListActivity {
 	        AlertDbAdapter db = new AlertDbAdapter(this);
 	        // The text starts empty so that an unknown id leaves the field blank and the "*TEST*"
 	        // comparison does not throw.
-	        String editText = "";
+	        String currentName = "";
 	        db.open();
 	        Cursor c = db.getLocation(databaseIdToEdit);
 	        if( c.moveToFirst() ) {
-	            editText = c.getString(c.getColumnIndex("location_name"));
+	            currentName = c.getString(c.getColumnIndex("location_name"));
 	        }
 	        c.close();
 	        db.close();
 	        
 	        // The location named "*TEST*" cannot be renamed. In that case no dialog is built and
 	        // null is returned, so showDialog displays nothing apart from the toast.
-	        if (editText.equals("*TEST*")) {
+	        if (currentName.equals("*TEST*")) {
 				Toast.makeText(this, "The test location name cannot be changed.", Toast.LENGTH_LONG).show();
 	        } else {
 	        
@@ -499,7 +499,7 @@ public class LocationSelectionActivity extends ActionBarListActivity {
 				builder.setCancelable(false);
 
 				final EditText input = new EditText(this);
-				input.setText(editText);
+				input.setText(currentName);
 	            builder.setView(input);
 				
 				builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -162,11 +162,11 @@ public class TroubleshootingActivity extends ActionBarActivity {
 					alertDbAdapter.open();
 					String where = "location_name = '" + TEST_LOC_NAME + "' AND " + 
 					               "county_fips = '" + TEST_LOC_FIPS + "'";
-					int id = alertDbAdapter.deleteLocationWhere(where);
+					int numDeleted = alertDbAdapter.deleteLocationWhere(where);
 					alertDbAdapter.close();
 					// A count of zero happens when the test location was already deleted somewhere
 					// else. The preference is still updated to match the box.
-					if (id <= 0)
+					if (numDeleted <= 0)
 						message = "No locations were removed (did you remove it already in Locations screen?).";
 					else
 						message = "Test location removed.";
@@ -283,9 +283,9 @@ public class TroubleshootingActivity extends ActionBarActivity {
 						db.open();
 						Cursor cursor = db.getAllDebugEntries();
 						try {
-							BufferedWriter bsw = new BufferedWriter(new FileWriter(dumpFile));
-							bsw.write("Timestamp" + DUMP_SEP + "Tag" + DUMP_SEP + "Type" + DUMP_SEP + "Message");
-							bsw.newLine();
+							BufferedWriter writer = new BufferedWriter(new FileWriter(dumpFile));
+							writer.write("Timestamp" + DUMP_SEP + "Tag" + DUMP_SEP + "Type" + DUMP_SEP + "Message");
+							writer.newLine();
 							int tsIndex = cursor.getColumnIndex("date_occured");
 							int tagIndex = cursor.getColumnIndex("tag");
 							int typeIndex = cursor.getColumnIndex("type");
@@ -296,12 +296,12 @@ public class TroubleshootingActivity extends ActionBarActivity {
 									// inside a message adds extra columns to the CSV.
 									String line = cursor.getString(tsIndex) + DUMP_SEP + cursor.getString(tagIndex) 
 											+ DUMP_SEP + cursor.getString(typeIndex) + DUMP_SEP + cursor.getString(messageIndex);
-									bsw.write(line); bsw.newLine();
+									writer.write(line); writer.newLine();
 									cursor.moveToNext();
 								}
 							}
-							bsw.flush();
-							bsw.close();
+							writer.flush();
+							writer.close();
 							Toast.makeText(TroubleshootingActivity.this, "Debug data written to " + fileName, Toast.LENGTH_LONG).show();
 							cmdBox.setText("");
 						} catch (Exception ex) {

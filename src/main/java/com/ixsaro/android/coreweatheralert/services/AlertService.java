@@ -61,10 +61,7 @@ public class AlertService extends WakeLockIntentService
 	private ArrayList<AtomLiteObject> archivedAtoms = new ArrayList<AtomLiteObject>();
 
 	private ArrayList<String> lastPaths = new ArrayList<String>();
-	/**
-	 * Despite the name, the window is 30 minutes: 30 * 60 * 1000 = 1,800,000 ms.
-	 */
-	private long ONE_HOUR_MILLIS = (30 * 60 * 1000); // 30 minutes
+	private long THIRTY_MINUTES_MILLIS = (30 * 60 * 1000); // 30 minutes
 
 	/*
 	 * The background tasks are handled by our superclass. We just need to do our part.
@@ -413,13 +410,13 @@ public class AlertService extends WakeLockIntentService
 			String capUrl = event.getCapUrl();
 
 			// if this alert is already in the list, we don't care about it anymore:
-			boolean remove = existingCapUrls.remove(capUrl);
+			boolean alreadyStored = existingCapUrls.remove(capUrl);
 
 
 			try
 			{
 				// Only cap URLs not already stored are downloaded.
-				if (!remove)
+				if (!alreadyStored)
 				{
 
 					/*
@@ -465,7 +462,7 @@ public class AlertService extends WakeLockIntentService
 							long lastTimeForEvent = prefs.getLong(eventFromAtom, 0);
 							// This branch has no effect: a recently seen event does not change
 							// isDuplicate.
-							if ((currentTime - lastTimeForEvent) < ONE_HOUR_MILLIS)
+							if ((currentTime - lastTimeForEvent) < THIRTY_MINUTES_MILLIS)
 							{
 								// a recently seen event is currently not marked as a duplicate
 							}

@@ -705,8 +705,8 @@ public class LocationTrackingService extends WakeLockIntentService implements Lo
          if (centerLat != null && centerLon != null)
          {
             // See if we have a value for this lat/lon.
-            String where1 = "county_fips = '" + escapeSqlValue(countyFips) + "' AND state_fips = '" + escapeSqlValue(stateFips) + "' AND center_lat = '" + escapeSqlValue(centerLat) + "' AND center_lon = '" + escapeSqlValue(centerLon) + "'";
-            Cursor countyCursor = db.getCountyGeoWhere(where1);
+            String where = "county_fips = '" + escapeSqlValue(countyFips) + "' AND state_fips = '" + escapeSqlValue(stateFips) + "' AND center_lat = '" + escapeSqlValue(centerLat) + "' AND center_lon = '" + escapeSqlValue(centerLon) + "'";
+            Cursor countyCursor = db.getCountyGeoWhere(where);
             
             ContentValues vals = new ContentValues();
             
@@ -730,7 +730,7 @@ public class LocationTrackingService extends WakeLockIntentService implements Lo
                // The row exists, just update it.
                if (vals != null)
                {
-                  db.updateCountyGeoWhere(vals, where1);
+                  db.updateCountyGeoWhere(vals, where);
                }
             }
             else
