@@ -50,7 +50,7 @@ import com.ixsaro.android.coreweatheralert.activities.AppPreferencesActivity;
 import com.ixsaro.android.coreweatheralert.activities.ViewAlertActivity;
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 
-/** Job 14: the alert map, opened from the list menu, against the stand-in geo server. */
+/** The alert map, opened from the list menu, against the stand-in geo server. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertMapTest {
 

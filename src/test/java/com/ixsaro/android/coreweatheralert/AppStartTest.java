@@ -24,7 +24,7 @@ import com.ixsaro.android.coreweatheralert.activities.LocationAddLookupActivity;
 import com.ixsaro.android.coreweatheralert.activities.LocationSelectionActivity;
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 
-/** Job 1: the launcher start through GlobalApplication, behind the beta expiry. */
+/** The launcher start through GlobalApplication, behind the beta expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

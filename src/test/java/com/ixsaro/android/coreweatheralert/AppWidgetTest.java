@@ -23,7 +23,7 @@ import android.widget.RemoteViews;
 
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 
-/** Job 19: the home-screen widget's toggles. */
+/** The home-screen widget's toggles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppWidgetTest.ShadowProviderUpdates.class)
 public class AppWidgetTest {

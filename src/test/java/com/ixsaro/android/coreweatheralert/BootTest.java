@@ -12,7 +12,7 @@ import android.content.Intent;
 
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 
-/** Job 17: BOOT_COMPLETED, delivered to the receiver the manifest registers for it. */
+/** BOOT_COMPLETED, delivered to the receiver the manifest registers for it. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
 

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the location jobs rest on: lookup URLs, response kinds, JSON validation. */
+/** The rules that adding and tracking locations rest on: lookup URLs, response kinds, JSON validation. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationLookupRulesTest {
 

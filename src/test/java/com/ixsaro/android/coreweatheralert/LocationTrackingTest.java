@@ -36,7 +36,7 @@ import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 import com.ixsaro.android.coreweatheralert.receivers.LocationTrackingReceiver;
 import com.ixsaro.android.coreweatheralert.services.LocationTrackingService;
 
-/** Job 15: location tracking, from the location menu through the alarm, receiver and service. */
+/** Location tracking, from the location menu through the alarm, receiver and service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppWidgetTest.ShadowProviderUpdates.class)
 public class LocationTrackingTest {

@@ -18,7 +18,7 @@ import android.net.ConnectivityManager;
 
 import com.ixsaro.android.coreweatheralert.services.AlertService;
 
-/** Job 18: CONNECTIVITY_CHANGE, delivered to the receiver the manifest registers for it. */
+/** CONNECTIVITY_CHANGE, delivered to the receiver the manifest registers for it. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
 

@@ -36,7 +36,7 @@ import com.ixsaro.android.coreweatheralert.activities.AlertsListActivity;
 import com.ixsaro.android.coreweatheralert.activities.AppPreferencesActivity;
 import com.ixsaro.android.utils.MultiItemListPreference;
 
-/** Job 12: settings from the list menu, the notification sub-screens, multi-choice lists. */
+/** Settings from the list menu, the notification sub-screens, multi-choice lists. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

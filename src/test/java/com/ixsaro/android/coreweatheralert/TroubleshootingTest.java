@@ -26,7 +26,7 @@ import com.ixsaro.android.coreweatheralert.activities.AlertsListActivity;
 import com.ixsaro.android.coreweatheralert.activities.TroubleshootingActivity;
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 
-/** Job 13: the troubleshooting screen from the list menu. */
+/** The troubleshooting screen from the list menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TroubleshootingTest {
 

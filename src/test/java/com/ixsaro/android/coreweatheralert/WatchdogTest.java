@@ -17,7 +17,7 @@ import android.content.SharedPreferences;
 
 import com.ixsaro.android.coreweatheralert.services.WatchdogService;
 
-/** Job 16: the watchdog alarm restarts a stalled alert timer. */
+/** The watchdog alarm restarts a stalled alert timer. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchdogTest {
 

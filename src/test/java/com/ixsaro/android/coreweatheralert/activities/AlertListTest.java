@@ -21,7 +21,7 @@ import com.ixsaro.android.coreweatheralert.R;
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 import com.ixsaro.android.coreweatheralert.services.AlertService;
 
-/** Job 8: the alert list after an update, its sorting and filtering by location. */
+/** The alert list after an update, its sorting and filtering by location. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertListTest {
 

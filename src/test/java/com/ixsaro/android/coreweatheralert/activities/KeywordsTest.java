@@ -18,7 +18,7 @@ import android.widget.EditText;
 
 import com.ixsaro.android.coreweatheralert.R;
 
-/** Job 11: key words added and deleted from the list menu's key word screen. */
+/** Key words added and deleted from the list menu's key word screen. */
 @RunWith(RobolectricTestRunner.class)
 public class KeywordsTest {
 

@@ -33,7 +33,7 @@ import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 import com.ixsaro.android.coreweatheralert.receivers.OnWakeUpReceiver;
 import com.ixsaro.android.coreweatheralert.receivers.WatchdogReceiver;
 
-/** Job 2: adding a location by ZIP, "City, State" or "County, State" on the add screen. */
+/** Adding a location by ZIP, "City, State" or "County, State" on the add screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAddTest {
 

@@ -33,7 +33,7 @@ import com.ixsaro.android.coreweatheralert.WakeUpManager;
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 import com.ixsaro.android.coreweatheralert.receivers.OnWakeUpReceiver;
 
-/** Job 5: the locations screen, its list rows, context menu and options menu. */
+/** The locations screen, its list rows, context menu and options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSelectionTest {
 

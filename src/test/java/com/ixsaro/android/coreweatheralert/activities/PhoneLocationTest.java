@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.ixsaro.android.coreweatheralert.R;
 import com.ixsaro.android.coreweatheralert.TestServer;
 
-/** Job 4: adding a location from the device's position with the "phone lookup" button. */
+/** Adding a location from the device's position with the "phone lookup" button. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLocationTest {
 

@@ -30,7 +30,7 @@ import android.widget.EditText;
 
 import com.ixsaro.android.coreweatheralert.R;
 
-/** Job 9: sharing an alert from the list's and the details' context menus. */
+/** Sharing an alert from the list's and the details' context menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAlertTest {
 

@@ -19,7 +19,7 @@ import com.ixsaro.android.coreweatheralert.R;
 import com.ixsaro.android.coreweatheralert.receivers.OnWakeUpReceiver;
 import com.ixsaro.android.coreweatheralert.receivers.WatchdogReceiver;
 
-/** Job 3: test locations from "@@" entries on the add screen and the troubleshooting checkbox. */
+/** Test locations from "@@" entries on the add screen and the troubleshooting checkbox. */
 @RunWith(RobolectricTestRunner.class)
 public class TestLocationTest {
 

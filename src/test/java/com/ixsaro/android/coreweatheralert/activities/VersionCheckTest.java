@@ -25,7 +25,7 @@ import com.ixsaro.android.coreweatheralert.GlobalApplication;
 import com.ixsaro.android.coreweatheralert.R;
 import com.ixsaro.android.coreweatheralert.TestServer;
 
-/** Job 20: the version check on list start, and the what's-new and user-guide menu items. */
+/** The version check on list start, and the what's-new and user-guide menu items. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 

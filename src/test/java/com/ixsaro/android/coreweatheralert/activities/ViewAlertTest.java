@@ -23,7 +23,7 @@ import com.ixsaro.android.coreweatheralert.CommonUtils;
 import com.ixsaro.android.coreweatheralert.R;
 import com.ixsaro.android.coreweatheralert.database.AlertDbAdapter;
 
-/** Job 10: the details of a tapped alert, and of one that is gone. */
+/** The details of a tapped alert, and of one that is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewAlertTest {
 

@@ -19,7 +19,7 @@ import com.ixsaro.android.coreweatheralert.WakeUpManager;
 import com.ixsaro.android.coreweatheralert.activities.AlertsListActivity;
 import com.ixsaro.android.coreweatheralert.activities.ViewAlertActivity;
 
-/** Job 7: the refresh ends in a status-bar notification that is cleared or tapped. */
+/** The refresh ends in a status-bar notification that is cleared or tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertNotificationTest extends AlertTestBase {
 

@@ -18,7 +18,7 @@ import android.app.AlarmManager;
 import com.ixsaro.android.coreweatheralert.R;
 import com.ixsaro.android.coreweatheralert.WakeUpManager;
 
-/** Job 6: the alert alarm fires OnWakeUpReceiver, which runs AlertService against the feeds. */
+/** The alert alarm fires OnWakeUpReceiver, which runs AlertService against the feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertRefreshTest extends AlertTestBase {
 
