@@ -29,6 +29,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.ixsaro.android.coreweatheralert.AlertObject;
 import com.ixsaro.android.coreweatheralert.CommonUtils;
 import com.ixsaro.android.coreweatheralert.LocationFixInterface;
 import com.ixsaro.android.coreweatheralert.LocationLookupUtilities;
@@ -484,13 +485,13 @@ public class AlertMapActivity extends MapActivity implements LocationFixInterfac
 			    		}
 			            Drawable marker;
 			            switch(alertSeverity) {
-			            case 0:
+			            case AlertObject.SEVERITY_EXTREME:
 			            	marker = getResources().getDrawable(R.drawable.map_alert_extreme);
 			            	break;
-			            case 1:
+			            case AlertObject.SEVERITY_SEVERE:
 			            	marker = getResources().getDrawable(R.drawable.map_alert_severe);
 			            	break;
-			            case 2:
+			            case AlertObject.SEVERITY_MODERATE:
 			            	marker = getResources().getDrawable(R.drawable.map_alert_moderate);
 			            	break;
 			            default:
@@ -524,15 +525,15 @@ public class AlertMapActivity extends MapActivity implements LocationFixInterfac
 		            int color = 0;
 		            int alertSeverity = alertCursor.getInt(alertCursor.getColumnIndex("severity"));
 		            switch(alertSeverity) {
-		            case 0:
+		            case AlertObject.SEVERITY_EXTREME:
 		            	marker = getResources().getDrawable(R.drawable.map_polygon_extreme);
 		            	color = Color.RED;
 		        		break;
-		            case 1:
+		            case AlertObject.SEVERITY_SEVERE:
 		            	marker = getResources().getDrawable(R.drawable.map_polygon_severe);
 		            	color = Color.YELLOW;
 		        		break;
-		            case 2:
+		            case AlertObject.SEVERITY_MODERATE:
 		            	marker = getResources().getDrawable(R.drawable.map_polygon_moderate);
 		            	color = Color.BLUE;
 		        		break;

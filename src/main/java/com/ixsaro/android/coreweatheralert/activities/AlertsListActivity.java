@@ -97,8 +97,8 @@ public class AlertsListActivity extends ActionBarListActivity {
     private String mobileNumber = null;
     private long alertId;   //The long id for the alert
 
-    protected int sortBy = 0;
-    protected int filterBy = 0;
+    protected int sortBy = AlertDbAdapter.SORT_ORDER_SEVERITY;
+    protected int filterBy = AlertDbAdapter.FILTER_NONE;
     protected String filterTerm = "";
 
     private static final int DIALOG_LICENSE_NOT_ALLOWED = 19;
@@ -351,7 +351,7 @@ public class AlertsListActivity extends ActionBarListActivity {
 
     public boolean onContextItemSelected(MenuItem item) {
 
-        String sortStr = prefs.getString("alert_list_sort_by_key", String.valueOf(0));
+        String sortStr = prefs.getString("alert_list_sort_by_key", String.valueOf(AlertDbAdapter.SORT_ORDER_SEVERITY));
         int sortBy = Integer.parseInt(sortStr);
 
 
@@ -453,8 +453,8 @@ public class AlertsListActivity extends ActionBarListActivity {
         } else if (item.getItemId() == R.id.menu_sortby_location) {
             // Sorting changes only when the current order differs; the new choice is stored so the
             // next start keeps it.
-            if (sortBy == 0) {
-                listCursor = alertDbAdapter.getAllAlerts(1, filterBy, filterTerm);
+            if (sortBy == AlertDbAdapter.SORT_ORDER_SEVERITY) {
+                listCursor = alertDbAdapter.getAllAlerts(AlertDbAdapter.SORT_ORDER_LOCATION, filterBy, filterTerm);
                 startManagingCursor(listCursor);
                 // The old cursor is closed only after the new one is ready, and before the adapter
                 // that used it is replaced.
@@ -467,14 +467,14 @@ public class AlertsListActivity extends ActionBarListActivity {
                 setListAdapter(alertListCursorAdapter);
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString(getString(R.string.alert_list_sort_by_key), String.valueOf(1));
+                editor.putString(getString(R.string.alert_list_sort_by_key), String.valueOf(AlertDbAdapter.SORT_ORDER_LOCATION));
                 editor.commit();
             }
 
             return true;
         } else if (item.getItemId() == R.id.menu_sortby_severity) {
-            if (sortBy == 1) {
-                listCursor = alertDbAdapter.getAllAlerts(0, filterBy, filterTerm);
+            if (sortBy == AlertDbAdapter.SORT_ORDER_LOCATION) {
+                listCursor = alertDbAdapter.getAllAlerts(AlertDbAdapter.SORT_ORDER_SEVERITY, filterBy, filterTerm);
                 startManagingCursor(listCursor);
                 alertListCursorAdapter.getCursor().close();
                 String[] source = new String[]{"headline"};
@@ -485,7 +485,7 @@ public class AlertsListActivity extends ActionBarListActivity {
                 setListAdapter(alertListCursorAdapter);
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("alert_list_sort_by_key", String.valueOf(0));
+                editor.putString("alert_list_sort_by_key", String.valueOf(AlertDbAdapter.SORT_ORDER_SEVERITY));
                 editor.commit();
             }
 
@@ -499,12 +499,12 @@ public class AlertsListActivity extends ActionBarListActivity {
             builder.setItems(locs, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
 
-                    String sortStr = prefs.getString("alert_list_sort_by_key", String.valueOf(0));
+                    String sortStr = prefs.getString("alert_list_sort_by_key", String.valueOf(AlertDbAdapter.SORT_ORDER_SEVERITY));
                     int sortBy = Integer.parseInt(sortStr);
 
                     // Choosing a location turns the filter on with that location name as the term.
                     filterTerm = (String) locs[item];
-                    filterBy = 1;
+                    filterBy = AlertDbAdapter.FILTER_LOCATION;
 
                     listCursor = alertDbAdapter.getAllAlerts(sortBy, filterBy, filterTerm);
                     startManagingCursor(listCursor);
@@ -527,7 +527,7 @@ public class AlertsListActivity extends ActionBarListActivity {
 
             // Clearing the filter sets both the flag and the term back to their defaults before
             // the list is reloaded.
-            filterBy = 0;
+            filterBy = AlertDbAdapter.FILTER_NONE;
             filterTerm = "";
 
             listCursor = alertDbAdapter.getAllAlerts(sortBy, filterBy, filterTerm);
@@ -811,7 +811,7 @@ public class AlertsListActivity extends ActionBarListActivity {
 
         long numLocations = alertDbAdapter.getNumLocations();
 
-        String sortStr = prefs.getString("alert_list_sort_by_key", String.valueOf(0));
+        String sortStr = prefs.getString("alert_list_sort_by_key", String.valueOf(AlertDbAdapter.SORT_ORDER_SEVERITY));
         sortBy = Integer.parseInt(sortStr);
 
         setupListDisplay();
@@ -906,7 +906,7 @@ public class AlertsListActivity extends ActionBarListActivity {
         // The row count is saved, with " (filtered)" appended when a filter is on, so other
         // screens can show it.
         SharedPreferences.Editor edit = prefs.edit();
-        if (filterBy != 0)
+        if (filterBy != AlertDbAdapter.FILTER_NONE)
             edit.putString(getString(R.string.last_num_alerts_shown_key), String.valueOf(listCursor.getCount()) + " (filtered)");
         else
             edit.putString(getString(R.string.last_num_alerts_shown_key), String.valueOf(listCursor.getCount()));
@@ -961,7 +961,7 @@ public class AlertsListActivity extends ActionBarListActivity {
             message = "An error occurred contacting the NWS feed.  Alerts may not be completely updated.";
         }
 
-        if (filterBy != 0) {
+        if (filterBy != AlertDbAdapter.FILTER_NONE) {
             // Three spaces separate the error text from the filter marker when both are shown.
             if (message.length() > 0) message += "   ";
             message += "[Filter is ON]";
