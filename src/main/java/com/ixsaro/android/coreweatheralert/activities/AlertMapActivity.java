@@ -129,8 +129,7 @@ public class AlertMapActivity extends MapActivity implements LocationFixInterfac
 				// Could be multiple collections of polygons,
 				// which would mean it could be an array of JSON objects
 				int result = utils.identifyResponse(jsonDataStr);
-				// Only an array of polygon sets or a single object is
-				// stored. Every other result is ignored.
+				// Only an array of polygon sets or a single object is stored. Every other result is ignored.
 				switch(result) {
 				case LocationLookupUtilities.TYPE_JSON_ARRAY:
 					JSONArray jsonArray = utils.getArray();
