@@ -91,7 +91,6 @@ public class LocationListCursorAdapter extends SimpleCursorAdapter {
 	 */
 	protected void setColors(View view, TextView txt) {
 
-		cursor = getCursor();
 		int colIndex = cursor.getColumnIndex("severity");
 		int severity = cursor.getInt(colIndex);
 		int expired = cursor.getInt(cursor.getColumnIndex("expired"));
